@@ -1,0 +1,28 @@
+package com.mimeza.afflepushtracker;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+final class ServiceHandler extends Handler {
+
+	final LooperService service;
+
+	public ServiceHandler(LooperService service, Looper looper) {
+		super(looper);
+		this.service = service;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		try {
+			service.handleIntent((Intent) msg.obj);
+			// Stopping by start id keeps the service alive when newer starts arrived. This is
+			// skipped when handleIntent throws.
+			service.stopSelfById(msg.arg1);
+		} catch (Exception e) {
+			
+		}
+	}
+}
