@@ -11,7 +11,7 @@ import app.obrirel.R;
 import app.obrirel.interfaces.IParseQueryResult;
 import app.obrirel.parse.ParseUtils;
 import app.obrirel.utils.NetworkStatus;
-import app.obrirel.utils.ProgressDialogUtil;
+import app.obrirel.widget.ProgressDialogUtil2;
 import app.obrirel.utils.Toaster;
 
 import com.parse.ParseException;
@@ -107,7 +107,7 @@ public class PreferencesActivity extends PreferenceActivity implements IParseQue
 	private void updateUser(int requestCode) {
 
 		if (NetworkStatus.isInternetOn(PreferencesActivity.this)) {
-			ProgressDialogUtil.getInstance().showProgressDialog(PreferencesActivity.this);
+			ProgressDialogUtil2.getInstance().showProgressDialog(PreferencesActivity.this);
 			HashMap<String, Object> mValues = new HashMap<String, Object>();
 			mValues.put("user_type", "osee");
 			if (requestCode == 101) {
@@ -126,7 +126,7 @@ public class PreferencesActivity extends PreferenceActivity implements IParseQue
 
 	@Override
 	public void onParseQuerySuccess(Object obj) {
-		ProgressDialogUtil.getInstance().dismissProgressDialog();
+		ProgressDialogUtil2.getInstance().dismissProgressDialog();
 		if (obj instanceof String) {
 			try {
 				JSONObject b = new JSONObject(obj.toString());
@@ -150,7 +150,7 @@ public class PreferencesActivity extends PreferenceActivity implements IParseQue
 
 	@Override
 	public void onParseQueryFail(Object obj) {
-		ProgressDialogUtil.getInstance().dismissProgressDialog();
+		ProgressDialogUtil2.getInstance().dismissProgressDialog();
 		if (obj instanceof ParseException) {
 			Toast.makeText(this, ((ParseException) obj).getMessage().toString(), Toast.LENGTH_SHORT).show();
 		}

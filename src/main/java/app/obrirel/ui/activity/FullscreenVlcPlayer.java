@@ -33,7 +33,7 @@ import app.obrirel.interfaces.IParseQueryResult;
 import app.obrirel.parse.ParseUtils;
 import app.obrirel.preferences.AppPreference;
 import app.obrirel.utils.NetworkStatus;
-import app.obrirel.utils.ProgressDialogUtil;
+import app.obrirel.widget.ProgressDialogUtil2;
 import app.obrirel.utils.Toaster;
 import app.obrirel.widget.RangeSeekBar;
 
@@ -775,7 +775,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 
 	private void updateUser(int requestCode) {
 		if (NetworkStatus.isInternetOn(this)) {
-			ProgressDialogUtil.getInstance().showProgressDialog(this);
+			ProgressDialogUtil2.getInstance().showProgressDialog(this);
 			HashMap<String, Object> mValues = new HashMap<>();
 			mValues.put("user_type", "osee");
 			if (requestCode == 101) {
@@ -793,7 +793,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 
 	@Override
 	public void onParseQuerySuccess(Object responseObject) {
-		ProgressDialogUtil.getInstance().dismissProgressDialog();
+		ProgressDialogUtil2.getInstance().dismissProgressDialog();
 
 		if (responseObject instanceof String) {
 			try {
@@ -819,7 +819,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 
 	@Override
 	public void onParseQueryFail(Object responseObject) {
-		ProgressDialogUtil.getInstance().dismissProgressDialog();
+		ProgressDialogUtil2.getInstance().dismissProgressDialog();
 		if (responseObject instanceof ParseException) {
 			Toast.makeText(this, ((ParseException) responseObject).getMessage().toString(), Toast.LENGTH_SHORT).show();
 		}

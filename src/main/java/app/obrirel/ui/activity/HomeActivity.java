@@ -65,7 +65,7 @@ import app.obrirel.adapter.NavRightDrawerAdapter;
 import app.obrirel.dialogs.DelayDialog;
 import app.obrirel.dialogs.LengthDialog;
 import app.obrirel.dialogs.PaidUserDialog;
-import app.obrirel.dialogs.Splash;
+import app.obrirel.dialogs.SplashDialog;
 import app.obrirel.ffmpeg.FfmpegHelper;
 import app.obrirel.imageutil.CameraHelper;
 import app.obrirel.imageutil.ImageHelper;
@@ -81,7 +81,6 @@ import app.obrirel.store.StoreContent;
 import app.obrirel.utils.FileUtils;
 import app.obrirel.utils.Logger;
 import app.obrirel.utils.NetworkStatus;
-import app.obrirel.utils.ProgressDialogUtil;
 import app.obrirel.utils.StringUtils;
 import app.obrirel.utils.Toaster;
 import app.obrirel.widget.ProgressDialogUtil2;
@@ -190,7 +189,7 @@ public class HomeActivity extends BaseActivity implements
     private int framesShown = 0;
     private int framesWritten = 0;
     private boolean isPlay = false;
-    private Splash splash;
+    private SplashDialog splash;
 
     protected SparseArray<String> views = new SparseArray<String>();
     private long saveStart = 0;
@@ -458,12 +457,12 @@ public class HomeActivity extends BaseActivity implements
     public void logout() {
         if (NetworkStatus.isInternetOn(this)) {
             AppPreference.getInstance().clearAllData();
-            ProgressDialogUtil.getInstance().showProgressDialog(this);
+            ProgressDialogUtil2.getInstance().showProgressDialog(this);
             ParseUtils.getInstance().onLogoutPUser(new IParseQueryResult() {
 
                 @Override
                 public void onParseQuerySuccess(Object obj) {
-                    ProgressDialogUtil.getInstance().dismissProgressDialog();
+                    ProgressDialogUtil2.getInstance().dismissProgressDialog();
                     Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // clear back stack
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -474,7 +473,7 @@ public class HomeActivity extends BaseActivity implements
 
                 @Override
                 public void onParseQueryFail(Object obj) {
-                    ProgressDialogUtil.getInstance().dismissProgressDialog();
+                    ProgressDialogUtil2.getInstance().dismissProgressDialog();
                     Toaster.show(getApplicationContext(), obj.toString());
                 }
             });
@@ -2401,7 +2400,7 @@ public class HomeActivity extends BaseActivity implements
 
     private void updateUser(int requestCode) {
         if (NetworkStatus.isInternetOn(HomeActivity.this)) {
-            ProgressDialogUtil.getInstance().showProgressDialog(HomeActivity.this);
+            ProgressDialogUtil2.getInstance().showProgressDialog(HomeActivity.this);
             final HashMap<String, Object> mValues = new HashMap<String, Object>();
             mValues.put("user_type", "osee");
             if (requestCode == 101) {
@@ -2421,7 +2420,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     public void onParseQuerySuccess(Object obj) {
 
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         if (obj instanceof String) {
             try {
                 JSONObject json = new JSONObject(obj.toString());
@@ -2448,7 +2447,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     public void onParseQueryFail(Object obj) {
 
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         if (obj instanceof ParseException) {
 
             Toast.makeText(HomeActivity.this, ((ParseException) obj).getMessage().toString(), Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ import app.obrirel.preferences.AppPreference;
 import app.obrirel.preferences.PreferenceKey;
 import app.obrirel.utils.FontStyle;
 import app.obrirel.utils.NetworkStatus;
-import app.obrirel.utils.ProgressDialogUtil;
+import app.obrirel.widget.ProgressDialogUtil2;
 import app.obrirel.utils.Toaster;
 import app.obrirel.utils.ValidateUtils;
 
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements IParseQueryResult {
      */
     @Override
     public void onParseQuerySuccess(Object obj) {
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         // This callback serves both requests. The isLogin flag decides whether the result is
         // handled as a login or as a password reset.
         if (isLogin) {
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity implements IParseQueryResult {
      */
     @Override
     public void onParseQueryFail(Object obj) {
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         if (obj instanceof ParseException) {
             // The error is identified by comparing message text with string resources. The first
             // check is a case-insensitive exact match, the second a prefix match. Any other
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActivity implements IParseQueryResult {
         boolean isConn = NetworkStatus.isInternetOn(this);
         if (isConn) {
 
-            ProgressDialogUtil.getInstance().showProgressDialog(this);
+            ProgressDialogUtil2.getInstance().showProgressDialog(this);
             ParseUtils.getInstance().onLoginPromo(this, etUserName.getText().toString().trim(), etPassword.getText().toString().trim(), false, promo);
 
         } else
@@ -350,7 +350,7 @@ public class LoginActivity extends BaseActivity implements IParseQueryResult {
 
                             boolean isConn = NetworkStatus.isInternetOn(LoginActivity.this);
                             if (isConn) {
-                                ProgressDialogUtil.getInstance().showProgressDialog(LoginActivity.this);
+                                ProgressDialogUtil2.getInstance().showProgressDialog(LoginActivity.this);
                                 ParseUtils.getInstance().onForgotPasswordPQuery(LoginActivity.this, editText.getText().toString());
                             } else
                                 Toaster.show(getApplicationContext(), R.string.err_internet_connection_error);
@@ -443,7 +443,7 @@ public class LoginActivity extends BaseActivity implements IParseQueryResult {
 
         boolean isConn = NetworkStatus.isInternetOn(this);
         if (isConn) {
-            ProgressDialogUtil.getInstance().showProgressDialog(this);
+            ProgressDialogUtil2.getInstance().showProgressDialog(this);
             ParseUtils.getInstance().disablePromoFeature(this, user.getObjectId());
 
         } else

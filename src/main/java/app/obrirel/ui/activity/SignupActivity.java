@@ -17,7 +17,7 @@ import app.obrirel.interfaces.IParseQueryResult;
 import app.obrirel.parse.ParseUtils;
 import app.obrirel.utils.FontStyle;
 import app.obrirel.utils.NetworkStatus;
-import app.obrirel.utils.ProgressDialogUtil;
+import app.obrirel.widget.ProgressDialogUtil2;
 import app.obrirel.utils.Toaster;
 import app.obrirel.utils.ValidateUtils;
 
@@ -158,7 +158,7 @@ public class SignupActivity extends BaseActivity implements  IParseQueryResult,V
         boolean isConn = NetworkStatus.isInternetOn(this);
         if (isConn) {
 
-            ProgressDialogUtil.getInstance().showProgressDialog(this);
+            ProgressDialogUtil2.getInstance().showProgressDialog(this);
 
             // A new account starts as a free user with slow motion and GPS off and promo code "0".
             // These are the same values the promo expiry receiver writes back.
@@ -189,7 +189,7 @@ public class SignupActivity extends BaseActivity implements  IParseQueryResult,V
      */
     @Override
     public void onParseQuerySuccess(Object obj) {
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         Toaster.show(getApplicationContext(),"The verification email has been sent to your email id.");
         Intent mIntent = new Intent(SignupActivity.this, LoginActivity.class);
         // These flags clear the task so the new login screen is the only one. NO_HISTORY keeps it
@@ -210,7 +210,7 @@ public class SignupActivity extends BaseActivity implements  IParseQueryResult,V
      */
     @Override
     public void onParseQueryFail(Object obj) {
-        ProgressDialogUtil.getInstance().dismissProgressDialog();
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         if (obj instanceof ParseException) {
             // The error is identified by a message prefix. A taken user name or email clears just
             // that field; any other error shows the server's message as is.

@@ -27,7 +27,7 @@ import app.obrirel.adapter.RecorderArchiveAdapter;
 import app.obrirel.model.Archive;
 import app.obrirel.ui.activity.FullscreenVlcPlayer;
 import app.obrirel.utils.FileUtils;
-import app.obrirel.utils.ProgressDialogUtil;
+import app.obrirel.widget.ProgressDialogUtil2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class ImportFragment extends Fragment {
 
         // The dialog is shown before the copy starts and is dismissed on both the success and the
         // error path.
-        ProgressDialogUtil.getInstance().showProgressDialog(getActivity());
+        ProgressDialogUtil2.getInstance().showProgressDialog(getActivity());
         Observable<Archive> fetchFromGoogle = Observable.create(
                 new Observable.OnSubscribe<Archive>() {
                     @Override
@@ -212,13 +212,13 @@ public class ImportFragment extends Fragment {
                     @Override
                     public void call(Archive s) {
                         updateList(s);
-                        ProgressDialogUtil.getInstance().dismissProgressDialog();
+                        ProgressDialogUtil2.getInstance().dismissProgressDialog();
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         Log.e("TAG", "Import failed", throwable);
-                        ProgressDialogUtil.getInstance().dismissProgressDialog();
+                        ProgressDialogUtil2.getInstance().dismissProgressDialog();
                     }
                 });
 
