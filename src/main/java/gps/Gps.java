@@ -1,11 +1,11 @@
 package gps;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -260,10 +260,10 @@ public class Gps {
     /**
      * NMEA listener, used to fire time callback
      */
-    private GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
+    private OnNmeaMessageListener nmeaListener = new OnNmeaMessageListener() {
 
         @Override
-        public void onNmeaReceived(long timestamp, String nmea) {
+        public void onNmeaMessage(String nmea, long timestamp) {
             parseNmea(nmea);
         }
     };

@@ -1,0 +1,5 @@
+package gps;
+
+/** The kind a ParcelAbstract reports of itself. */
+public enum ParcelType {
+}
