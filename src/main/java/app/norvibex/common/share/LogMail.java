@@ -9,8 +9,8 @@ import android.widget.Toast;
 import app.norvibex.common.utils.UserInfo;
 
 /**
- * Hands a report to the user's mail app: an ACTION_SEND chooser titled with the sending text, or
- * the no-mail text as a toast when nothing can send it.
+ * Hands a report to the user's mail app through ACTION_SEND, showing the sending text, or the
+ * no-mail text when no app can send it.
  */
 public class LogMail {
 
@@ -24,7 +24,8 @@ public class LogMail {
 			intent.putExtra(Intent.EXTRA_STREAM, attachment);
 		}
 		try {
-			context.startActivity(Intent.createChooser(intent, sending));
+			context.startActivity(intent);
+			Toast.makeText(context, sending, Toast.LENGTH_SHORT).show();
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, noMail, Toast.LENGTH_LONG).show();
 		}
