@@ -713,7 +713,7 @@ public class Writer {
     		// This walks the slots just before readCounter, oldest first, wrapping through the
     		// ring; readCounter itself is not saved. With maxCounter 3000, readCounter 10 and 300
     		// frames, step 0 is slot 2710.
-    		index = (maxCounter + i - frames + step) % maxCounter;
+    		index = (maxCounter + i - frames + step - 1) % maxCounter + 1;
     		// Slots older than the window, or never written, are skipped by time, so fewer files
     		// than frames may come out.
     		if (times[index] > top - seconds*1000) {
