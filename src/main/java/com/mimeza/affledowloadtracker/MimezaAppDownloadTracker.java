@@ -95,7 +95,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 						postUrl += "&" + referrer;
 					}
 				} else {
-					String currentVersion= DeviceUtils.getVersionCode(context);
+					String currentVersion= DeviceUtils.getAppVersionName(context);
 					if (currentVersion.equals(version)){
 						// already tracked for this version
 						return;
@@ -463,7 +463,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 			}
 
 			String previousVersion= TrackerPrefs.getAppVersion(context);
-			String currentVersion= DeviceUtils.getVersionCode(context);
+			String currentVersion= DeviceUtils.getAppVersionName(context);
 			if (previousVersion!=null && previousVersion.equals(currentVersion)) {
 				TrackerLogger.log(0, "Exit because same version...");
 				return;

@@ -487,7 +487,7 @@ public class PushService extends GcmBaseService {
 	protected void onMessage(Context context, Intent intent) {
 		try {
 				String registerStateVersion = TrackerPrefs.getAppVersion(context);
-				String currentVersion = DeviceUtils.getAppVersion(context);
+				String currentVersion = DeviceUtils.getAppVersionName(context);
 				if(registerStateVersion !=null && currentVersion.equals(registerStateVersion)){
 					// Device and its app version have been registered.
 					if(!MimezaNotificationConfigurator.getInstance(context).isPushEnabled()){

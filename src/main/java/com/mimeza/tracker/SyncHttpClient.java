@@ -166,14 +166,14 @@ public class SyncHttpClient {
 				// Has no effect if getOutputStream above already opened the connection.
 				conn.connect();
 				retVal = new HttpResponse();
-				retVal.httpResponseCode = conn.getResponseCode();
+				retVal.statusCode = conn.getResponseCode();
 
 				TrackerLogger.log(1, "Response code: "
-						+ retVal.httpResponseCode);
+						+ retVal.statusCode);
 
 				// error responses carry their body on the error stream
 				InputStream is;
-				if (retVal.httpResponseCode >= 400) {
+				if (retVal.statusCode >= 400) {
 					is = conn.getErrorStream();
 				} else {
 					is = conn.getInputStream();
@@ -196,7 +196,7 @@ public class SyncHttpClient {
 					.log(1,
 							"Response data SyncHttpClient getHttpsJsonResponse: "
 									+ builder.toString());
-					retVal.httpResponseBody = builder.toString();
+					retVal.body = builder.toString();
 				}
 			} catch (MalformedURLException muex) {
 				TrackerLogger.log(3, "MalformedURLException: "
@@ -323,15 +323,15 @@ public class SyncHttpClient {
 				}
 			}
 			retVal = new HttpResponse();
-			retVal.httpResponseCode = conn.getResponseCode();
+			retVal.statusCode = conn.getResponseCode();
 			TrackerLogger.log(1, "Response code: "
-					+ retVal.httpResponseCode);
+					+ retVal.statusCode);
 
 			// error responses carry their body on the error stream
 			InputStream is;
 			// Codes of 400 and above are read from the error stream, so the body is filled for
 			// both success and error replies.
-			if (retVal.httpResponseCode >= 400) {
+			if (retVal.statusCode >= 400) {
 				is = conn.getErrorStream();
 			} else {
 				is = conn.getInputStream();
@@ -351,7 +351,7 @@ public class SyncHttpClient {
 				.log(1,
 						"Response data SyncHttpClient: "
 								+ builder.toString());
-				retVal.httpResponseBody = builder.toString();
+				retVal.body = builder.toString();
 			}
 		} catch (MalformedURLException muex) {
 			TrackerLogger.log(3, "MalformedURLException: "

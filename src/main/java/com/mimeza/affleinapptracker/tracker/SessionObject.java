@@ -56,6 +56,7 @@ public class SessionObject {
             // leave the field null.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
 
+            sessionId = prefs.getString("sessionId", null);
             if (prefs.contains("af_publisher")) {
                 publisher = prefs.getString("af_publisher", null);
             }
@@ -151,6 +152,7 @@ public class SessionObject {
 
                 // This is written even when af_tid is absent; a null value removes the key.
                 editor.putString("sessionId", responseSessionId);
+                sessionId = responseSessionId;
 
                 // Once a publisher is stored it is kept, and later responses only change the
                 // in-memory field. A non-string stored value throws here, and catching it lets the
