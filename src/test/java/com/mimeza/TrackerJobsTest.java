@@ -5,22 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import app.obrirel.MimezaPushReceiver;
+
 import com.mimeza.affledowloadtracker.MimezaAppDownloadTracker;
 import com.mimeza.affleinapptracker.MimezaInAppTracker;
 import com.mimeza.affleinapptracker.tracker.TrackerItem;
 import com.mimeza.affleinapptracker.tracker.TrackerStore;
+import com.mimeza.afflepushtracker.MimezaDeepLinkingActivity;
+import com.mimeza.afflepushtracker.PushService;
+import com.mimeza.gcm.GcmHelper;
 import com.mimeza.standin.TrackerServer;
 import com.mimeza.tracker.TrackerConfig;
 import com.mimeza.tracker.TrackerPrefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -78,6 +95,7 @@ public class TrackerJobsTest extends TrackerRun {
         TrackerItem queued = (TrackerItem) store.getTrackerObjects(app).get(0);
         assertEquals("EUR", queued.getPCurrency());
         assertEquals(2, queued.getPQty());
+        assertEquals("S1", queued.getAd2cid());
 
         server = new TrackerServer();
         TrackerConfig.installUrlBase = server.installUrlBase();
@@ -91,5 +109,108 @@ public class TrackerJobsTest extends TrackerRun {
         assertEquals("EUR", purchase.getString("af_pcurrency"));
         assertEquals("2", purchase.getString("af_pqty"));
         assertTrue(purchase.has("af_timeout"));
+    }
+
+    public static class CallbackRecorder extends BroadcastReceiver {
+        static Intent received;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received = intent;
+        }
+    }
+
+    @Test
+    public void pushMessageShowsANotificationWhoseTapIsTracked() throws Exception {
+        TrackerPrefs.saveAppVersion(app);
+        TrackerPrefs.saveDownloadCount(app, 1);
+        ServiceInfo info = app.getPackageManager().getServiceInfo(new ComponentName(app, PushService.class),
+                PackageManager.GET_META_DATA);
+        assertEquals(MimezaPushReceiver.class.getName(), info.metaData.getString("callback_receiver"));
+        info.metaData.putString("callback_receiver", CallbackRecorder.class.getName());
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        CallbackRecorder.received = null;
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ad2csrc", "1")
+                .putExtra("title", "Sale").putExtra("message", "Half price").putExtra("r", "campaign=42")
+                .putExtra("image_url", "http://127.0.0.1:" + server.port() + "/image.png");
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class, message).create();
+        service.startCommand(0, 1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notifications).getNotification(42) != null && server.received("/event.php").size() == 1);
+        Notification shown = shadowOf(notifications).getNotification(42);
+        assertEquals("Sale", shadowOf(shown).getContentTitle());
+        assertEquals(1, server.received("/image.png").size());
+        TrackerServer.Request receive = server.received("/event.php").get(0);
+        assertEquals("1", receive.query("af_pushreceive"));
+        assertEquals("campaign=42", receive.json().getString("af_r"));
+
+        service.withIntent(shadowOf(shown.contentIntent).getSavedIntent()).startCommand(0, 2);
+        await(() -> server.received("/event.php").size() == 2 && CallbackRecorder.received != null);
+        TrackerServer.Request open = server.received("/event.php").get(1);
+        assertEquals("1", open.query("af_pushopen"));
+        assertEquals("campaign=42", open.json().getString("af_r"));
+        assertEquals(PushService.ACTION_PUSH_RECEIVER, CallbackRecorder.received.getAction());
+        assertEquals("Sale", CallbackRecorder.received.getStringExtra("title"));
+    }
+
+    public static class DeepLinkActivity extends MimezaDeepLinkingActivity {
+        Uri handled;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onHandleMimezaUri(Uri uri) {
+            handled = uri;
+        }
+    }
+
+    @Test
+    public void deepLinkStoresTheWebOpenAndTracksIt() throws Exception {
+        TrackerPrefs.saveAppVersion(app);
+        TrackerPrefs.saveDownloadCount(app, 1);
+        Uri link = Uri.parse("obrirel://campaign?af_cid=7&ad2csrc=1&type=a&eventid=9");
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, link)).create().get();
+        assertEquals(link, activity.handled);
+        assertEquals("&ad2csrc=1&type=a&eventid=9&af_webopen=1", TrackerPrefs.getWebOpenParms(app));
+        assertEquals("7", TrackerPrefs.getReid(app));
+        assertTrue(TrackerPrefs.isPnsTimer(app));
+
+        await(() -> server.received("/event.php").size() == 1);
+        TrackerServer.Request webOpen = server.received.get(0);
+        assertEquals("7", webOpen.query("af_cid"));
+        assertEquals("1", webOpen.query("af_webopen"));
+        assertEquals("9", webOpen.query("eventid"));
+        assertEquals("af_webopen", webOpen.json().getString("af_event"));
+    }
+
+    @Test
+    public void registrationResultTracksTheInstallWithItsToken() throws Exception {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=ads"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+        assertEquals("735102000001", register.getStringExtra("sender"));
+        assertTrue(TrackerPrefs.isRegistering(app));
+        assertTrue(server.received.isEmpty());
+
+        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "token-1");
+        Robolectric.buildService(PushService.class, registration).create().startCommand(0, 1);
+        await(() -> TrackerPrefs.getDownloadCount(app) == 1);
+        assertEquals("token-1", GcmHelper.getRegistrationId(app));
+        assertEquals("token-1", TrackerPrefs.getRegistrationId(app));
+        TrackerServer.Request install = server.received("/install.php").get(0);
+        assertEquals("token-1", install.json().getString("af_devicetoken"));
+        assertEquals("ads", install.query("utm_source"));
     }
 }
