@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -71,6 +72,16 @@ public class TrackerJobsTest extends TrackerRun {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(2, server.received.size());
+    }
+
+    @Test
+    public void packageReplacedTracksTheUpgrade() throws Exception {
+        TrackerPrefs.getPrefs(app).edit().putString("app_ver", "0.9").putInt("download_count", 1).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        await(() -> "1.0".equals(TrackerPrefs.getAppVersion(app)));
+        TrackerServer.Request upgrade = server.received("/install.php").get(0);
+        assertEquals("1", upgrade.query("versionUpgrade"));
+        assertEquals("1.0", upgrade.json().getString("af_version"));
     }
 
     @Test
@@ -170,7 +181,7 @@ public class TrackerJobsTest extends TrackerRun {
     }
 
     @Test
-    public void deepLinkStoresTheWebOpenAndTracksIt() throws Exception {
+    public void deepLinkIsTrackedUntilItsTimerStops() throws Exception {
         TrackerPrefs.saveAppVersion(app);
         TrackerPrefs.saveDownloadCount(app, 1);
         Uri link = Uri.parse("obrirel://campaign?af_cid=7&ad2csrc=1&type=a&eventid=9");
@@ -187,6 +198,12 @@ public class TrackerJobsTest extends TrackerRun {
         assertEquals("1", webOpen.query("af_webopen"));
         assertEquals("9", webOpen.query("eventid"));
         assertEquals("af_webopen", webOpen.json().getString("af_event"));
+
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        Intent stopTimer = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(PushService.class, stopTimer).create().startCommand(0, 1);
+        await(() -> !TrackerPrefs.isPnsTimer(app));
+        assertEquals("", TrackerPrefs.getWebOpenParms(app));
     }
 
     @Test

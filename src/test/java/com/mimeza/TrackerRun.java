@@ -35,8 +35,9 @@ public abstract class TrackerRun {
     public void startProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d4c0ffee42");
-        // the SDK's statics outlive a test in the shared sandbox: start each as a new process would
+        // the in-app tracker's handler lives on the looper of its first caller: the main thread, as in the app
         MimezaInAppTracker.getLooper();
+        // the SDK's statics outlive a test in the shared sandbox: start each as a new process would
         reset(TrackerPrefs.class, "cachedPrefs");
         reset(MimezaAppDownloadTracker.class, "settingsFetched", "taskRunning", "waitingTaskRunning");
         reset(MimezaInAppTracker.class, "trackerSession", "trackerStorage", "offlineQueue", "appContext",
