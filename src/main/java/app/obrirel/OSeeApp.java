@@ -3,7 +3,10 @@ package app.obrirel;
 import android.app.Application;
 import android.content.Context;
 
+import com.parse.Parse;
+
 import app.norvibex.common.Globals;
+import app.obrirel.parse.ParseConstants;
 
 /**
  * The application: keeps its context for AppPreference and FontStyle, fills Globals and starts
@@ -19,7 +22,6 @@ public class OSeeApp extends Application {
         mContext = this;
         Globals.appContext = this;
         Globals.appName = getString(R.string.app_name);
-        // PARSE: enable once com.parse.Parse (the Parse stand-in) is in the build
-        // com.parse.Parse.initialize(this, app.obrirel.parse.ParseConstants.PARSE_APPLICATION_ID, app.obrirel.parse.ParseConstants.PARSE_CLIENT_KEY);
+        Parse.initialize(this, ParseConstants.PARSE_APPLICATION_ID, ParseConstants.PARSE_CLIENT_KEY);
     }
 }

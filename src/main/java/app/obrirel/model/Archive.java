@@ -16,12 +16,24 @@ public class Archive {
         this.path = path;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
 
+    public String getDate() {
+        return date;
+    }
+
     public void setDate(String date) {
         this.date = date;
+    }
+
+    public String getTime() {
+        return time;
     }
 
     public void setTime(String time) {
