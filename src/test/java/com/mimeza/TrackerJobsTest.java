@@ -202,8 +202,8 @@ public class TrackerJobsTest extends TrackerRun {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         Intent stopTimer = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildService(PushService.class, stopTimer).create().startCommand(0, 1);
-        await(() -> !TrackerPrefs.isPnsTimer(app));
-        assertEquals("", TrackerPrefs.getWebOpenParms(app));
+        // the service clears the flag, then the parameters, on its own thread
+        await(() -> !TrackerPrefs.isPnsTimer(app) && "".equals(TrackerPrefs.getWebOpenParms(app)));
     }
 
     @Test
