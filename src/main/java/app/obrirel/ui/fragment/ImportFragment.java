@@ -108,6 +108,7 @@ public class ImportFragment extends Fragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            startActivity(intent);
                         }
                     } else if (v instanceof CardView) {
                         Log.i("TAG", "VIEW CardView = " + v);
@@ -227,17 +228,19 @@ public class ImportFragment extends Fragment {
     private void updateList(Archive item) {
         Log.i("TAG", "updateList ");
         if (mAdapter != null && mArchiveList != null) {
-            mAdapter.addItem(item,mArchiveList.size() - 1);
+            mAdapter.addItem(item,mArchiveList.size());
 
         } else {
             // This path runs only when onStart found no files. The first import builds the list
-            // and adapter here and hides the empty text.
+            // and adapter here and hides the empty text; onStart then scans again so the rows
+            // get their click listener too.
             mTvNoFile.setVisibility(View.GONE);
             mArchiveList  = new ArrayList<>();
             mArchiveList.add(item);
             mAdapter = new RecorderArchiveAdapter(getActivity(), mArchiveList);
             mRvList.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
+            onStart();
         }
     }
 

@@ -84,6 +84,7 @@ public class RecorderFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), FullscreenVlcPlayer.class);
                             if (mArchiveList.size() >= position)
                                 intent.putExtra("path", mArchiveList.get(position).getPath());
+                            startActivity(intent);
                         }
                     } else if (v instanceof CardView) {
                         Log.i("TAG", "VIEW CardView = " + v);
@@ -116,9 +117,9 @@ public class RecorderFragment extends Fragment {
                 File file = new File(item);
                 Log.i("Tag", "HHHHHHH =" + path);
                 archive.setPath(path);
-                // Part 0 of the '%' split is the date and part 1 the name. A name with no '%'
-                // throws and stops the listing.
-                String[] fileNames = file.getName().split("%");
+                // Part 0 of the '%' split is the date and part 1 the name; a saved clip's
+                // RR_<n>_<date> is read as <date>%RR_<n>.
+                String[] fileNames = file.getName().replaceFirst("^(RR_\\d+)_(.+)(\\.\\w+)$", "$2%$1$3").split("%");
                 archive.setName(fileNames[1]);
                 archive.setDate(fileNames[0]);
                 String time = getDuration(path);
