@@ -21,8 +21,8 @@ public abstract class AbstractPreferencesFragment extends PreferenceFragment {
         addPreferencesFromResource(xmlId);
     }
 
-    /** Shows the chosen entry as the summary. */
+    /** Shows the chosen entry as the summary: the list puts it in for %s, after each choice too. */
     protected void updateSummary(ListPreference list) {
-        list.setSummary(list.getEntry());
+        list.setSummary("%s");
     }
 }
