@@ -3,6 +3,7 @@ package app.obrirel.preferences;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
@@ -51,6 +52,18 @@ public class TimeWheelPreference extends DialogPreference {
 
 	public TimeWheelPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		return a.getInt(index, 0);
+	}
+
+	@Override
+	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+		if (!restorePersistedValue) {
+			persistInt((Integer) defaultValue);
+		}
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             int value = prefs.getInt(PreferenceKey.DELAY_PREFERENCE.toString(), 0);
             // The summary shows the title and the stored delay formatted by TimeUtil.getZoneTime.
-            // It starts from 0 when no value is stored yet.
+            // The preference has already stored its XML default when none was stored.
             delayPref.setSummary(getActivity().getResources().getString(R.string.delay_time_preference_title)+": "+TimeUtil.getZoneTime(value)); // overwrite the wheel summary field
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
@@ -123,8 +123,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             lengthPref = (TimeWheelPreference) myPref;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             int value = prefs.getInt(PreferenceKey.VIDEOLENGTH_PREFERENCE.toString(), 0);
-            // Same summary format as the delay entry, built from the stored video length with a
-            // default of 0.
+            // Same summary format as the delay entry, built from the stored video length.
             lengthPref.setSummary(getActivity().getResources().getString(R.string.video_length_preference_title)
                     + ": "+TimeUtil.getZoneTime(value)); // overwrite the wheel summary field
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

@@ -140,4 +140,116 @@ public class VideoPreferenceFragmentTest {
         open();
         assertNull(fragment.findPreference("quality_preference"));
     }
+
+    @Test
+    public void aPaidUserPicksTheDelayAndLengthOnTheWheel() {
+        AppPreference.getInstance().setFreeUser(false);
+        prefs.edit().putInt("delay_preference", 12000).commit();
+        open();
+        assertEquals("Delay: 0:12", summary("delay_preference"));
+
+        click("delay_preference");
+        AlertDialog dialog = latest();
+        assertEquals("Delay", shadowOf(dialog).getTitle());
+        WheelView wheel = (WheelView) dialog.findViewById(R.id.timewheel_wheel);
+        TextView label = (TextView) dialog.findViewById(R.id.timewheel_value);
+        assertEquals(7, wheel.getCurrentItem());
+        assertEquals("Delay: 0:12 sec", label.getText().toString());
+        float item = wheel.getHeight() / 5f;
+        WheelViewTest.drag(wheel, 5, 4 * item, 5, 2 * item);
+        assertEquals("Delay: 0:14 sec", label.getText().toString());
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Cancel stores nothing", 12000, prefs.getInt("delay_preference", 0));
+
+        click("delay_preference");
+        dialog = latest();
+        wheel = (WheelView) dialog.findViewById(R.id.timewheel_wheel);
+        wheel.setCurrentItem(28);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(45000, prefs.getInt("delay_preference", 0));
+        assertEquals("Delay: 0:45", summary("delay_preference"));
+        assertFalse(AppPreference.getInstance().isFirstVideo());
+
+        click("videolength_preference");
+        dialog = latest();
+        assertEquals("Video length", shadowOf(dialog).getTitle());
+        ((WheelView) dialog.findViewById(R.id.timewheel_wheel)).setCurrentItem(31);
+        assertEquals("Video length: 1:00 sec",
+                ((TextView) dialog.findViewById(R.id.timewheel_value)).getText().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(60000, prefs.getInt("videolength_preference", 0));
+        assertEquals("Video length: 1:00", summary("videolength_preference"));
+    }
+
+    @Test
+    public void aFreeUserGetsTheProDialogInsteadOfThePickers() {
+        open();
+        click("videolength_preference");
+        assertEquals(activity.getString(R.string.ttl_paid_user), shadowOf(latest()).getTitle());
+        assertFalse("only the delay path sets first_video", AppPreference.getInstance().isFirstVideo());
+        click("delay_preference");
+        assertEquals(activity.getString(R.string.ttl_paid_user), shadowOf(latest()).getTitle());
+        assertTrue(AppPreference.getInstance().isFirstVideo());
+    }
+
+    @Test
+    public void theWheelPreferenceStartsAtItsDefaultAndShowsItsOwnDialogOnlyWhenAsked() {
+        AppPreference.getInstance().setFreeUser(false);
+        open();
+        assertEquals(5000, prefs.getInt("delay_preference", 0));
+        assertEquals("Delay: 0:05", summary("delay_preference"));
+        assertEquals("Video length: 0:05", summary("videolength_preference"));
+
+        TimeWheelPreference delay = (TimeWheelPreference) fragment.findPreference("delay_preference");
+        click("delay_preference");
+        assertNull(delay.getDialog());
+        latest().dismiss();
+        delay.showDia();
+        AlertDialog dialog = (AlertDialog) delay.getDialog();
+        WheelView wheel = (WheelView) dialog.findViewById(R.id.timewheel_wheel);
+        assertEquals(0, wheel.getCurrentItem());
+        wheel.setCurrentItem(26);
+        assertEquals("Delay: 0:35 sec",
+                ((TextView) dialog.findViewById(R.id.timewheel_value)).getText().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(35000, prefs.getInt("delay_preference", 0));
+    }
+
+    @Test
+    public void theGpsSwitchTurnsOnOnlyWithTheGpsFeature() {
+        open();
+        click("gps_preference");
+        assertEquals(activity.getString(R.string.ttl_gps), shadowOf(latest()).getTitle());
+        assertFalse(prefs.getBoolean("gps_preference", false));
+        assertFalse(((android.preference.SwitchPreference) fragment.findPreference("gps_preference")).isChecked());
+
+        AppPreference.getInstance().setGps(true);
+        click("gps_preference");
+        assertTrue(prefs.getBoolean("gps_preference", false));
+    }
+
+    @Test
+    public void reportAboutAndSignOutOpenTheirScreens() {
+        AppPreference.getInstance().setUserID("u1");
+        open();
+        click("report_preference");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Replay Recorder report, "));
+        assertTrue(text, text.contains("Replay Recorder version: Replay Recorder "));
+        assertTrue(text, text.contains("Android SDK: 35\n"));
+        assertEquals(activity.getString(R.string.sending_mail), ShadowToast.getTextOfLatestToast());
+
+        click("about_preference");
+        assertEquals(TutorialActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click("sign_out");
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+        assertEquals("", AppPreference.getInstance().getUserID());
+        assertTrue(prefs.getAll().isEmpty());
+    }
 }
