@@ -169,6 +169,9 @@ public class VideoPreferenceFragmentTest {
         assertEquals(45000, prefs.getInt("delay_preference", 0));
         assertEquals("Delay: 0:45", summary("delay_preference"));
         assertFalse(AppPreference.getInstance().isFirstVideo());
+        click("delay_preference"); // a stored time past 30 s finds its place among the fives
+        assertEquals(28, ((WheelView) latest().findViewById(R.id.timewheel_wheel)).getCurrentItem());
+        press(latest(), AlertDialog.BUTTON_NEGATIVE);
 
         click("videolength_preference");
         dialog = latest();
