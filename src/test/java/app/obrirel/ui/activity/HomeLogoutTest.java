@@ -36,11 +36,11 @@ public class HomeLogoutTest {
         AppPreference prefs = AppPreference.getInstance();
         Globals.runMode = Globals.RunMode.RUN;
         ParseUser user = new ParseUser();
-        user.setUsername("uma");
-        user.setEmail("uma@mail.example");
+        user.setUsername("vic");
+        user.setEmail("vic@mail.example");
         user.setPassword("secret1");
         user.signUp();
-        prefs.setUserName("uma");
+        prefs.setUserName("vic");
         prefs.setGps(true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // the device's back camera, its JPEG quality
         Camera device = Camera.open(0);
@@ -55,7 +55,7 @@ public class HomeLogoutTest {
         shadowOf(network).setActiveNetworkInfo(null);
         home.logout();
         assertEquals(home.getString(R.string.err_internet_connection_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("uma", prefs.getUserName());
+        assertEquals("vic", prefs.getUserName());
 
         shadowOf(network).setActiveNetworkInfo(online);
         home.logout();
