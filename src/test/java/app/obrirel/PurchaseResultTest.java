@@ -42,6 +42,7 @@ import app.obrirel.preferences.AppPreference;
 import app.obrirel.preferences.PreferencesActivity;
 import app.obrirel.ui.activity.FullscreenVlcPlayer;
 import app.obrirel.ui.activity.HomeActivity;
+import app.obrirel.widget.ProgressDialogUtil2;
 
 /** The purchase result as Android hands it back to the three screens that prompt for a purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,8 @@ public class PurchaseResultTest {
     public void freeUser() {
         Globals.appContext = app;
         prefs.clearAllData();
+        // a HomeActivity of an earlier test class may have left its progress dialog showing
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         prefs.setFreeUser(true);
         ParseUser.logOut();
         // drawing advances the clock 15 ms a frame; at 1 ms HomeActivity stays on its splash (its

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import app.norvibex.common.Globals;
 import app.obrirel.preferences.AppPreference;
 import app.obrirel.ui.activity.HomeActivity;
+import app.obrirel.widget.ProgressDialogUtil2;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoExpiryTest {
@@ -37,6 +38,8 @@ public class PromoExpiryTest {
     public void promoUser() {
         Globals.appContext = RuntimeEnvironment.getApplication();
         prefs.clearAllData();
+        // a HomeActivity of an earlier test class may have left its progress dialog showing
+        ProgressDialogUtil2.getInstance().dismissProgressDialog();
         prefs.setFreeUser(false);
         prefs.setSlowMotion(true);
         prefs.setGps(true);
