@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +29,12 @@ public class ActivitiesStartTest {
             Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
             // the player is always opened on a file
             Intent intent = new Intent(app, type).putExtra("path", app.getFilesDir() + "/none.mp4");
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             ShadowLooper.idleMainLooper();
             ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
             assertTrue(info.name + " shows its layout", content.getChildCount() > 0);
+            controller.pause().stop().destroy();
         }
     }
 }
