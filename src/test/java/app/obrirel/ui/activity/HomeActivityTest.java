@@ -1,0 +1,198 @@
+package app.obrirel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import app.norvibex.common.Globals;
+import app.obrirel.R;
+import app.obrirel.imageutil.CameraHelper;
+import app.obrirel.preferences.AppPreference;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+
+/**
+ * HomeActivity on Robolectric's camera: the test feeds NV21 preview frames to the preview callback
+ * the activity sets, as the device does, and reads the pictures back from jpegview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    static final int W = 160, H = 120, DELAY = 5000;
+    ActivityController<HomeActivity> controller;
+    HomeActivity home;
+
+    /** A camera of the device: preview sizes, frame rates and JPEG quality as a phone reports them; 480P is W x H. */
+    static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P, 0, 0, 0, 30, W, H, 0, 0, 0, 0));
+        Camera device = Camera.open(id);
+        Camera.Parameters params = device.getParameters(); // the device's parameters, shared by each open
+        params.setJpegQuality(90);
+        params.set("preview-fps-range-values", "(10000,30000)");
+        device.release();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Globals.appContext = RuntimeEnvironment.getApplication();
+        Globals.runMode = Globals.RunMode.RUN; // as at a process start: a finished HomeActivity leaves FINISHING
+        AppPreference.getInstance().clearAllData();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        Field cache = CameraHelper.class.getDeclaredField("cameraInfo"); // read once per process
+        cache.setAccessible(true);
+        cache.set(null, null);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        idle(1000); // init runs 500 ms after the start
+    }
+
+    @After
+    public void tearDown() {
+        home.finish(); // the app's own end: threads stop, the watchdog ends
+        controller.pause().stop().destroy();
+        idle(100);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static long now() {
+        return ShadowSystem.currentTimeMillis();
+    }
+
+    Camera camera() throws Exception {
+        Field field = HomeActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(home);
+    }
+
+    /** Frame i: the left half black, the right half grey of luma 16 + 2i. */
+    static byte[] frame(int i) {
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        for (int y = 0; y < H; y++) {
+            Arrays.fill(nv21, y * W, y * W + W / 2, (byte) 16);
+            Arrays.fill(nv21, y * W + W / 2, y * W + W, (byte) (16 + 2 * i));
+        }
+        Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    Bitmap shown() {
+        Object drawable = ((ImageView) home.findViewById(R.id.jpegview)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    View view(int id) {
+        return home.findViewById(id);
+    }
+
+    void clickDrawer(int listId, int position) {
+        ListView list = (ListView) view(listId);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.iv_item_icon).performClick();
+        idle(100);
+    }
+
+    static String dialogTitle() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle().toString() : null;
+    }
+
+    @Test
+    public void opensWithWelcomeDrawersAndThePreviewOnTheCamera() throws Exception {
+        DrawerLayout drawers = (DrawerLayout) view(R.id.drawer_layout);
+        for (int i = 0; i < 40; i++) {
+            drawers.computeScroll();
+            idle(16);
+        }
+        assertTrue(drawers.isDrawerOpen(Gravity.LEFT) && drawers.isDrawerOpen(Gravity.RIGHT));
+        ShadowCamera camera = shadowOf(camera());
+        assertTrue(camera.isPreviewing());
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        assertEquals("the size of the quality preference's profile", W + "x" + H, size.width + "x" + size.height);
+        List<byte[]> buffers = camera.getAddedCallbackBuffers();
+        assertEquals(8, buffers.size());
+        assertEquals(W * H * 3 / 2, buffers.get(0).length);
+        assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
+        assertEquals(View.GONE, view(R.id.stopButton).getVisibility());
+    }
+
+    @Test
+    public void recordsEachFrameAndShowsItAfterTheDelayUntilStop() throws Exception {
+        view(R.id.startButton).performClick();
+        idle(10);
+        assertEquals(HomeActivity.ViewState.RECORDING, HomeActivity.viewState);
+        assertEquals(View.VISIBLE, view(R.id.stopButton).getVisibility());
+        ShadowCamera camera = shadowOf(camera());
+        long start = home.recordStart; // the app reads the real clock (Robolectric leaves app classes as they are)
+        long[] written = new long[85];
+        int shown = 0, countdown = 0;
+        for (int i = 0; i < written.length; i++) {
+            Thread.sleep(90);
+            idle(10); // the watchdog's checks
+            written[i] = System.currentTimeMillis();
+            camera.invokePreviewCallback(frame(i));
+            ProgressBar bar = (ProgressBar) view(R.id.progressBar);
+            if (written[i] - start < DELAY - 200 && bar.getVisibility() == View.VISIBLE) {
+                assertEquals(DELAY, bar.getMax());
+                assertTrue(bar.getProgress() >= countdown && bar.getProgress() <= written[i] - start);
+                countdown = bar.getProgress();
+            }
+            Bitmap picture = shown();
+            if (written[i] - start > DELAY + 1500 && picture != null) { // the frames of the countdown are played slower till then
+                assertEquals("turned as the display shows it", H + "x" + W, picture.getWidth() + "x" + picture.getHeight());
+                assertEquals("the left half on top", 0, Color.green(picture.getPixel(H / 2, W / 4)), 4);
+                int k = Math.round(Color.green(picture.getPixel(H / 2, 3 * W / 4)) / (2 * 1.164f));
+                long lag = written[i] - written[k];
+                assertTrue("frame " + k + " shown " + lag + " ms after it was written", lag >= DELAY && lag < DELAY + 700);
+                shown++;
+            }
+        }
+        assertTrue("the bar counted the delay down", countdown > DELAY / 2);
+        assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
+        assertTrue(shown > 10);
+        assertTrue(((TextView) view(R.id.tv_time)).getText().toString().endsWith("fps"));
+
+        view(R.id.stopButton).performClick();
+        idle(10);
+        assertEquals(HomeActivity.ViewState.STOPPED, HomeActivity.viewState);
+        assertEquals("the ring is reset", 1, Writer.getWriteCounter());
+        assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
+    }
+}
