@@ -1,18 +1,25 @@
 package app.obrirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -22,13 +29,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import app.norvibex.common.Globals;
 import app.obrirel.R;
+import app.norvibex.common.java.TimeUtil;
+import app.norvibex.common.settings.PreferenceHelper;
 import app.obrirel.imageutil.CameraHelper;
+import app.obrirel.imageutil.ImageHelper;
 import app.obrirel.preferences.AppPreference;
+import app.obrirel.preferences.PreferencesActivity;
+import app.obrirel.preferences.VideoPreferenceFragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,10 +110,14 @@ public class HomeActivityTest {
         return ShadowSystem.currentTimeMillis();
     }
 
-    Camera camera() throws Exception {
-        Field field = HomeActivity.class.getDeclaredField("camera");
+    Object field(String name) throws Exception {
+        Field field = HomeActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (Camera) field.get(home);
+        return field.get(home);
+    }
+
+    Camera camera() throws Exception {
+        return (Camera) field("camera");
     }
 
     /** Frame i: the left half black, the right half grey of luma 16 + 2i. */
@@ -194,5 +211,154 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.ViewState.STOPPED, HomeActivity.viewState);
         assertEquals("the ring is reset", 1, Writer.getWriteCounter());
         assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
+    }
+
+    @Test
+    public void leftDrawerFlipsMirrorsListsTheArchiveAndOpensSettings() throws Exception {
+        clickDrawer(R.id.left_drawer, 0);
+        assertEquals("1", PreferenceHelper.getPrefs().getString("camera_preference", null));
+        assertEquals(1, CameraHelper.currentCamera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera()).isPreviewing());
+        assertEquals("the front camera's preview is shown mirrored", -1f, view(R.id.cameratexture).getScaleX(), 0);
+        assertEquals(ImageHelper.ConvertMode.DEFAULT270, field("convertMode"));
+
+        clickDrawer(R.id.left_drawer, 1);
+        assertTrue(PreferenceHelper.get("mirror_preference", false));
+        assertEquals(1f, view(R.id.cameratexture).getScaleX(), 0);
+        assertEquals(ImageHelper.ConvertMode.MIRROR270, field("convertMode"));
+
+        File clip = new File(Globals.getRecordedPath(), "RR_01_1 Jan 26.mp4");
+        assertTrue(clip.createNewFile() && new File(Globals.getRecordedPath(), "other.mp4").createNewFile());
+        clickDrawer(R.id.left_drawer, 2);
+        AlertDialog archive = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(clip.getName()), Arrays.asList(shadowOf(archive).getItems()));
+        shadowOf(archive).clickOnItem(0);
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(FullscreenVlcPlayer.class.getName(), player.getComponent().getClassName());
+        assertEquals(clip.getCanonicalFile(), new File(player.getStringExtra("path")).getCanonicalFile());
+
+        clickDrawer(R.id.left_drawer, 3);
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(VideoPreferenceFragment.class.getName(), settings.getStringExtra(":android:show_fragment"));
+    }
+
+    @Test
+    public void rightDrawerGivesPaidDialogsOrThemAndTogglesPreviewAndLocation() throws Exception {
+        int[] titles = {R.string.ttl_paid_user, R.string.ttl_paid_user, 0, R.string.ttl_gps};
+        for (int i : new int[] {0, 1, 3}) {
+            clickDrawer(R.id.right_drawer, i);
+            assertEquals("a free user is asked to pay", home.getString(titles[i]), dialogTitle());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        AppPreference.getInstance().setFreeUser(false);
+        AppPreference.getInstance().setGps(true);
+        for (int i : new int[] {0, 1}) {
+            clickDrawer(R.id.right_drawer, i);
+            assertNotNull("the delay or length wheel", ShadowDialog.getLatestDialog().findViewById(R.id.timewheel_wheel));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+
+        ListView right = (ListView) view(R.id.right_drawer);
+        clickDrawer(R.id.right_drawer, 2);
+        assertTrue(PreferenceHelper.get("preview_preference", false));
+        View row = right.getAdapter().getView(2, null, right);
+        assertEquals("on", ((TextView) row.findViewById(R.id.tv_on_off)).getText().toString());
+        assertEquals(R.drawable.ic_preview_on, shadowOf(((ImageView) row.findViewById(R.id.iv_item_icon)).getDrawable()).getCreatedFromResId());
+        clickDrawer(R.id.right_drawer, 2);
+        assertEquals("off", ((TextView) right.getAdapter().getView(2, null, right).findViewById(R.id.tv_on_off)).getText().toString());
+
+        clickDrawer(R.id.right_drawer, 3);
+        assertTrue(PreferenceHelper.get("gps_preference", false));
+        assertTrue("Writer draws the GPS lines", Writer.ADDTEXT);
+        row = right.getAdapter().getView(3, null, right);
+        assertEquals("on", ((TextView) row.findViewById(R.id.tv_on_off)).getText().toString());
+        assertEquals(R.drawable.ic_location_on, shadowOf(((ImageView) row.findViewById(R.id.iv_item_icon)).getDrawable()).getCreatedFromResId());
+        clickDrawer(R.id.right_drawer, 3);
+        assertFalse(Writer.ADDTEXT);
+    }
+
+    @Test
+    public void gpsFeedsSpeedPositionAndTimeAndTheAddressReplacesThePosition() throws Exception {
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceHelper.set("gps_preference", true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.37);
+        fix.setLongitude(-4.9);
+        fix.setSpeed(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        idle(10);
+        String[] lines = (String[]) field("gpsText");
+        assertEquals("36.0 km/h", lines[0]);
+        assertEquals("N 52.3700 W 4.9000", lines[1]);
+        assertEquals(TimeUtil.formatTime(fix.getTime(), "dd-MM-yyyy HH:mm:ss"), lines[2]);
+        PreferenceHelper.set("unit_preference", false);
+        idle(1000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // a second later
+        shadowOf(manager).simulateLocation(fix);
+        idle(10);
+        assertEquals("22.4 mph", lines[0]);
+
+        // 720P from the settings: the device gives the TextureView a new surface when the activity shows again
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 0, 0, 0, 30, 640, 480, 0, 0, 0, 0));
+        PreferenceHelper.set("quality_preference", "" + CamcorderProfile.QUALITY_720P);
+        home.onSurfaceTextureDestroyed(null);
+        home.onSurfaceTextureAvailable(null, 480, 640);
+        assertEquals(640, camera().getParameters().getPreviewSize().width);
+        view(R.id.startButton).performClick();
+        ShadowCamera camera = shadowOf(camera());
+        Bitmap picture = null;
+        for (int i = 0; i < 30 && picture == null; i++) {
+            Thread.sleep(60);
+            camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // black
+            picture = shown();
+        }
+        assertEquals(480, picture.getWidth());
+        int white = 0;
+        for (int y = 0; y < 640; y++) {
+            for (int x = 0; x < 480; x++) {
+                if (Color.red(picture.getPixel(x, y)) > 200) {
+                    assertTrue("the time line is drawn 150 px above the bottom", y > 460 && y < 500);
+                    white++;
+                }
+            }
+        }
+        assertTrue(white > 50);
+    }
+
+    @Test
+    public void settingsChangesReachTheRecorder() throws Exception {
+        PreferenceHelper.set("delay_preference", 8000);
+        PreferenceHelper.set("videolength_preference", 10000);
+        assertEquals("ring of length + delay at 30 fps, + 1800", 10 * 30 + 8 * 30 + 1800, Writer.getMaxCounter());
+        ListView right = (ListView) view(R.id.right_drawer);
+        assertEquals("8s", ((TextView) right.getAdapter().getView(0, null, right).findViewById(R.id.tv_on_off)).getText().toString());
+        assertEquals("10s", ((TextView) right.getAdapter().getView(1, null, right).findViewById(R.id.tv_on_off)).getText().toString());
+        PreferenceHelper.set("mirror_preference", true);
+        assertEquals("the back camera's preview mirrored", -1f, view(R.id.cameratexture).getScaleX(), 0);
+        PreferenceHelper.set("camera_preference", "1");
+        assertEquals(1, CameraHelper.currentCamera);
+        PreferenceHelper.set("mpeg_preference", false);
+        assertEquals(false, field("isMpeg"));
+        PreferenceHelper.set("jpegquality_preference", "80");
+        assertEquals(80, Writer.jpegQuality);
+        PreferenceHelper.set("jpegquality_preference", "50");
+    }
+
+    @Test
+    public void backAsksToCloseAndNoKeepsRecording() {
+        view(R.id.startButton).performClick();
+        home.onBackPressed();
+        AlertDialog close = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.txt_close), shadowOf(close).getTitle().toString());
+        close.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertFalse(close.isShowing());
+        assertEquals(HomeActivity.ViewState.RECORDING, HomeActivity.viewState);
     }
 }
