@@ -206,6 +206,7 @@ public class HomeActivityTest {
         assertTrue(shown > 10);
         assertTrue(((TextView) view(R.id.tv_time)).getText().toString().endsWith("fps"));
 
+        Thread.sleep(300); // the last frames reach the ring
         view(R.id.stopButton).performClick();
         idle(10);
         assertEquals(HomeActivity.ViewState.STOPPED, HomeActivity.viewState);
