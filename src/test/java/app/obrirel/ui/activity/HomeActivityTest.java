@@ -333,8 +333,31 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void framesAreRecordedOnlyWhileRecordingAndAtMostMaxFps() throws Exception {
+        ShadowCamera camera = shadowOf(camera());
+        byte[] stopped = frame(1), first = frame(2), tooSoon = frame(3);
+        camera.invokePreviewCallback(stopped);
+        view(R.id.startButton).performClick();
+        int counter = Writer.getWriteCounter();
+        Thread.sleep(60);
+        camera.invokePreviewCallback(first);
+        camera.invokePreviewCallback(tooSoon); // within 1000 / maxFps ms
+        for (int i = 0; i < 100 && camera.getAddedCallbackBuffers().size() < 11; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertEquals("one frame written", counter + 1, Writer.getWriteCounter());
+        List<byte[]> back = camera.getAddedCallbackBuffers().subList(8, 11); // each buffer goes back to the camera
+        assertTrue(back.contains(stopped) && back.contains(tooSoon) && back.contains(first));
+    }
+
+    @Test
     public void settingsChangesReachTheRecorder() throws Exception {
+        view(R.id.startButton).performClick();
         PreferenceHelper.set("delay_preference", 8000);
+        idle(10);
+        assertEquals("8s", ((TextView) view(R.id.tv_delay)).getText().toString());
+        assertEquals("recording goes on with the new delay", HomeActivity.ViewState.RECORDING, HomeActivity.viewState);
         PreferenceHelper.set("videolength_preference", 10000);
         assertEquals("ring of length + delay at 30 fps, + 1800", 10 * 30 + 8 * 30 + 1800, Writer.getMaxCounter());
         ListView right = (ListView) view(R.id.right_drawer);
