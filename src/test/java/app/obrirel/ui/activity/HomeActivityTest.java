@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
@@ -41,7 +39,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +50,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystem;
 
 /**
  * HomeActivity on Robolectric's camera: the test feeds NV21 preview frames to the preview callback
- * the activity sets, as the device does, and reads the pictures back from jpegview.
+ * the activity sets, as the device does, and reads the pictures back from jpegview. The app's own
+ * classes read the real clock (Robolectric rewrites only the framework's), so frames are fed in real
+ * time and the main looper is idled for the work posted to it (watchdog checks, SleepAndWake).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -104,10 +102,6 @@ public class HomeActivityTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static long now() {
-        return ShadowSystem.currentTimeMillis();
     }
 
     Object field(String name) throws Exception {
@@ -281,7 +275,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void gpsFeedsSpeedPositionAndTimeAndTheAddressReplacesThePosition() throws Exception {
+    public void gpsLinesInSiOrImperialAreDrawnOnTheFramesOfANewQuality() throws Exception {
         LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PreferenceHelper.set("gps_preference", true);
@@ -311,6 +305,7 @@ public class HomeActivityTest {
         home.onSurfaceTextureDestroyed(null);
         home.onSurfaceTextureAvailable(null, 480, 640);
         assertEquals(640, camera().getParameters().getPreviewSize().width);
+        Writer.IS_CONNECTION_ON = false; // no address known: the speed and position lines are left off
         view(R.id.startButton).performClick();
         ShadowCamera camera = shadowOf(camera());
         Bitmap picture = null;
