@@ -105,8 +105,6 @@ public class Watchdog extends Thread {
 
 	/** Removes the process of that id, if it has that name. */
 	public static synchronized void removeProcessS(int id, String name) {
-		if (name.equals(processes.get(id))) {
-			processes.remove(id);
-		}
+		processes.remove(id, name);
 	}
 }
