@@ -10,37 +10,17 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.Geocoder;
-import java.io.IOException;
+import app.obrirel.shadows.ShadowDeviceGeocoder;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GPSServiceTest.ShadowFailingGeocoder.class)
 public class GPSServiceTest {
-
-    /** A geocoder that answers the given addresses, or fails as one without its service does. */
-    @Implements(Geocoder.class)
-    public static class ShadowFailingGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
-            if (addresses == null) {
-                throw new IOException("Service not available");
-            }
-            return addresses;
-        }
-    }
 
     @Test
     public void lastFixGivesAnAddressOrAnIoExceptionText() {
@@ -61,10 +41,10 @@ public class GPSServiceTest {
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Marienplatz 1");
         address.setAddressLine(1, "Munich");
-        ShadowFailingGeocoder.addresses = Collections.singletonList(address);
+        ShadowDeviceGeocoder.addresses = Collections.singletonList(address);
         assertEquals("Marienplatz 1, Munich", service.getLocationAddress());
 
-        ShadowFailingGeocoder.addresses = null;
+        ShadowDeviceGeocoder.addresses = null;
         assertTrue(service.getLocationAddress().startsWith("IO Exception"));
         service.closeGPS();
     }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
@@ -34,11 +35,14 @@ import app.obrirel.imageutil.ImageHelper;
 import app.obrirel.preferences.AppPreference;
 import app.obrirel.preferences.PreferencesActivity;
 import app.obrirel.preferences.VideoPreferenceFragment;
+import app.obrirel.shadows.ShadowDeviceGeocoder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -325,6 +329,25 @@ public class HomeActivityTest {
             }
         }
         assertTrue(white > 50);
+
+        // when recording starts again, the Geocoder's address replaces the position line
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Dam 1");
+        address.setAddressLine(1, "Amsterdam");
+        ShadowDeviceGeocoder.addresses = Collections.singletonList(address);
+        try {
+            idle(600);
+            view(R.id.stopButton).performClick();
+            idle(600);
+            view(R.id.startButton).performClick();
+            for (int i = 0; i < 100 && !"Dam 1, Amsterdam".equals(lines[1]); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("Dam 1, Amsterdam", lines[1]);
+            assertTrue(Writer.IS_CONNECTION_ON);
+        } finally {
+            ShadowDeviceGeocoder.addresses = null;
+        }
     }
 
     @Test
