@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import app.norvibex.common.Globals;
 import app.norvibex.common.java.TimeUtil;
 import app.norvibex.common.share.LLog;
-import app.obrirel.imageutil.CodecHelper;
 import app.obrirel.imageutil.ImageHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -49,14 +53,16 @@ public class StoreContent {
         ContentValues v = new ContentValues(5);
         LLog.d(Globals.TAG, CLASSTAG + " Inserting content in media store: " + path);
 
-        v.put(MediaStore.Video.Media.DATA, path);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { // from Android 10 the media store makes the file
+            v.put(MediaStore.Video.Media.DATA, path);
+        }
         v.put(MediaStore.Video.Media.TITLE, title);
-        v.put(MediaStore.Video.Media.DISPLAY_NAME, path);
+        v.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
         // The timestamp is divided by 1000, so 1,500,000 ms is stored as 1500.
         v.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken / 1000);
         v.put(MediaStore.Video.Media.DESCRIPTION, Globals.TAG + " file of " +
                 TimeUtil.formatMilli(dateTaken, 3));
-        v.put(MediaStore.Video.Media.MIME_TYPE, CodecHelper.FileFormat.MP4.getMime());
+        v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         // Resolution is stored as text, e.g. width 1920 and height 1080 give "1920x1080".
         v.put(MediaStore.Video.Media.RESOLUTION, Integer.toString(info.width) + "x" + Integer
                 .toString(info.height));
@@ -70,6 +76,13 @@ public class StoreContent {
         // The inserted row's URI goes into a static field that getUri() returns. Each call to
         // store() replaces the previous value.
         uri = resolve.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
+            try (OutputStream out = resolve.openOutputStream(uri)) {
+                Files.copy(new File(path).toPath(), out);
+            } catch (IOException e) {
+                LLog.e(Globals.TAG, CLASSTAG + " Could not copy " + path + " into the media store", e);
+            }
+        }
         Globals.appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
     }
     public static Uri getUri(){
