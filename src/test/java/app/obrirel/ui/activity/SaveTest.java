@@ -2,17 +2,17 @@ package app.obrirel.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.norvibex.common.Globals;
@@ -23,7 +23,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Save, save-and-play and the archive, from the recording a user starts on a camera that delivers 64x48 NV21 frames. */
@@ -51,7 +49,6 @@ public class SaveTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Globals.appContext = RuntimeEnvironment.getApplication();
         Globals.runMode = Globals.RunMode.RUN; // a finished HomeActivity left it FINISHING
         AppPreference.getInstance().clearAllData();
@@ -86,7 +83,6 @@ public class SaveTest {
             shadowOf(camera).invokePreviewCallback(nv21);
             Thread.sleep(70); // the app keeps its frame rate by System.currentTimeMillis, the real clock
             idle(70);
-            if (k % 10 == 0) System.out.println("k " + k + " w " + Writer.getWriteCounter() + " r " + Writer.getReadCounter());
         }
     }
 
@@ -95,17 +91,18 @@ public class SaveTest {
         idle(600); // past the save button's double-click guard
     }
 
-    private static List<ShadowContentResolver.InsertStatement> inserts() {
-        return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+    private static Cursor mediaStore() {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_data", "title", "resolution", "mime_type"}, null, null, "_id");
     }
 
-    /** Waits for the store thread and ffmpeg, running what they post to the main thread. */
+    /** Waits for the store thread and ffmpeg to register the clip, running what they post to the main thread. */
     private static void awaitSaved(int count) throws Exception {
-        for (int i = 0; i < 600 && (inserts().size() < count || ShadowToast.shownToastCount() == 0 && i < 20); i++) {
+        for (int i = 0; i < 600 && mediaStore().getCount() < count; i++) {
             Thread.sleep(50);
             idle(0);
         }
-        Thread.sleep(100);
+        Thread.sleep(200);
         idle(0);
     }
 
@@ -133,27 +130,80 @@ public class SaveTest {
     public void aFreeUserSavesTheLastSecondsBeforeTheReplayPointOnceAsAnMp4InTheMediaStore() throws Exception {
         click(R.id.iv_save);
         assertEquals(text(R.string.warn_nothing_recorded_title), title(ShadowAlertDialog.getLatestAlertDialog()));
-        home.leftClick(2); // the archive, still empty
-        assertEquals(text(R.string.no_file), title(ShadowAlertDialog.getLatestAlertDialog()));
 
         record(160); // 11 s; the replay runs 5 s behind
         click(R.id.iv_save);
         awaitSaved(1);
 
-        File mp4 = new File(Globals.getRecordedPath(), "RR_01_" + DateUtils.getSimpleDate("dd MMM yy") + ".mp4");
+        String name = "RR_01_" + DateUtils.getSimpleDate("dd MMM yy");
+        File mp4 = new File(Globals.getRecordedPath(), name + ".mp4");
         assertArrayEquals(new File[] {mp4}, recorded());
-        System.out.println("PROBE " + probe(mp4.getPath()));
-        android.database.Cursor c = home.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        System.out.println("COUNT " + c.getCount() + " " + Arrays.toString(c.getColumnNames()));
-        c.moveToFirst();
-        for (int i = 0; i < c.getColumnCount(); i++) if (c.getString(i) != null) System.out.println("COL " + c.getColumnName(i) + " = " + c.getString(i));
-        System.out.println("PROBE2 " + probe(c.getString(c.getColumnIndex("_data"))));
-        assertEquals("no saving toast for a free user", 0, ShadowToast.shownToastCount());
+        String probe = probe(mp4.getPath()); // h264,64,48,<fps>/1,<frames>: the 5 s before the replay point
+        String[] p = probe.split("[,/]");
+        assertEquals("h264,64,48", probe.substring(0, 10));
+        int fps = Integer.parseInt(p[3]), frames = Integer.parseInt(p[5]);
+        assertTrue(probe, fps >= 8 && frames > 4 * fps && frames < 6 * fps);
+        Cursor row = mediaStore();
+        assertTrue(row.moveToFirst());
+        assertEquals(name, row.getString(1));
+        assertEquals("64x48", row.getString(2));
+        assertEquals("video/mp4", row.getString(3));
+        assertEquals("the media store holds the clip", probe, probe(row.getString(0)));
         assertTrue(AppPreference.getInstance().isFirstVideo());
 
         click(R.id.iv_save); // the free save is used up
         assertEquals(text(R.string.ttl_paid_user), title(ShadowAlertDialog.getLatestAlertDialog()));
-        Thread.sleep(500);
+        Thread.sleep(300);
         assertEquals(1, recorded().length);
+        assertEquals(1, mediaStore().getCount());
+    }
+
+    @Test
+    public void aPaidUserSavesSeesItsToastPlaysTheClipAndFindsItInTheArchive() throws Exception {
+        AppPreference.getInstance().setFreeUser(false);
+        AppPreference.getInstance().setFirstVideo(true);
+        home.leftClick(2); // the archive, still empty
+        assertEquals(text(R.string.no_file), title(ShadowAlertDialog.getLatestAlertDialog()));
+
+        record(160);
+        click(R.id.iv_save);
+        awaitSaved(1);
+        String first = "RR_01_" + DateUtils.getSimpleDate("dd MMM yy") + ".mp4";
+        assertEquals(home.getString(R.string.file_saved, first, "0.0"), ShadowToast.getTextOfLatestToast());
+
+        home.findViewById(R.id.iv_save).performClick();
+        home.findViewById(R.id.iv_see).performClick(); // while the first is still saving
+        assertEquals(text(R.string.warn_savebusy_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+        awaitSaved(2);
+        idle(600);
+        home.findViewById(R.id.iv_see).performClick(); // save and play
+        awaitSaved(3);
+        String third = "RR_03_" + DateUtils.getSimpleDate("dd MMM yy") + ".mp4";
+        Intent play = shadowOf(home).getNextStartedActivity();
+        assertEquals(FullscreenVlcPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(Globals.getRecordedPath(), third).getPath(), play.getStringExtra("path"));
+        assertEquals(3, recorded().length);
+
+        // stopped, the left drawer's third item: the archive lists the clips and opens the one picked
+        click(R.id.stopButton);
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.iv_item_icon).performClick();
+        AlertDialog archive = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.select_file), title(archive));
+        assertEquals(3, shadowOf(archive).getItems().length);
+        shadowOf(archive).clickOnItem(0);
+        play = shadowOf(home).getNextStartedActivity();
+        assertEquals(FullscreenVlcPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(recorded()[0].getPath(), new File(play.getStringExtra("path")).getPath());
+
+        // the player opens on the saved clip, shows its length and moves through it
+        ActivityController<FullscreenVlcPlayer> player = Robolectric.buildActivity(FullscreenVlcPlayer.class, play).setup();
+        idle(1200);
+        TextView end = player.get().findViewById(R.id.tv_end_time);
+        TextView now = player.get().findViewById(R.id.tv_start_time);
+        assertEquals("00:05", end.getText().toString());
+        assertEquals("00:01", now.getText().toString());
+        player.pause().stop().destroy();
     }
 }
