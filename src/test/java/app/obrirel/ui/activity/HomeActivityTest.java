@@ -312,23 +312,30 @@ public class HomeActivityTest {
         Writer.IS_CONNECTION_ON = false; // no address known: the speed and position lines are left off
         view(R.id.startButton).performClick();
         ShadowCamera camera = shadowOf(camera());
+        byte[] gray = new byte[640 * 480 * 3 / 2]; // a dark gray picture, Y 100, no colour
+        Arrays.fill(gray, (byte) 100);
+        Arrays.fill(gray, 640 * 480, gray.length, (byte) 128);
         Bitmap picture = null;
         for (int i = 0; i < 30 && picture == null; i++) {
             Thread.sleep(60);
-            camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // black
+            camera.invokePreviewCallback(gray);
             picture = shown();
         }
         assertEquals(480, picture.getWidth());
-        int white = 0;
+        int white = 0, pictured = 0;
         for (int y = 0; y < 640; y++) {
             for (int x = 0; x < 480; x++) {
-                if (Color.red(picture.getPixel(x, y)) > 200) {
+                int red = Color.red(picture.getPixel(x, y));
+                if (red > 200) {
                     assertTrue("the time line is drawn 150 px above the bottom", y > 460 && y < 500);
                     white++;
+                } else if (Math.abs(red - 98) < 10) {
+                    pictured++;
                 }
             }
         }
         assertTrue(white > 50);
+        assertTrue("the fed picture is kept around the text", pictured > 640 * 480 * 9 / 10);
 
         // when recording starts again, the Geocoder's address replaces the position line
         Address address = new Address(Locale.US);
