@@ -49,6 +49,9 @@ public class StoreContent {
 
     public static void store(String path, String title, ImageHelper.ImageInfo info,
                              long dateTaken) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && path.startsWith(Globals.getTempPath())) {
+            return; // from Android 10 an entry holds its own copy: the temporary clip, overwritten by the next save, gets none
+        }
 
         ContentValues v = new ContentValues(5);
         LLog.d(Globals.TAG, CLASSTAG + " Inserting content in media store: " + path);

@@ -19,8 +19,11 @@ import app.norvibex.common.Globals;
 import app.norvibex.common.java.DateUtils;
 import app.obrirel.R;
 import app.obrirel.preferences.AppPreference;
+import app.obrirel.store.StoreContent;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -156,6 +159,22 @@ public class SaveTest {
         Thread.sleep(300);
         assertEquals(1, recorded().length);
         assertEquals(1, mediaStore().getCount());
+
+        shadowOf(home).clearNextStartedActivities();
+        for (int k = 0; k < 2; k++) { // save and play: the temporary clip is played, not kept
+            home.findViewById(R.id.iv_see).performClick();
+            Intent play = null;
+            for (int i = 0; i < 600 && play == null; i++) {
+                Thread.sleep(50);
+                idle(0);
+                play = shadowOf(home).getNextStartedActivity();
+            }
+            assertEquals(new File(Globals.getTempPath(), "tempfile.mp4").getPath(), new File(play.getStringExtra("path")).getPath());
+        }
+        Cursor rows = mediaStore();
+        assertEquals("no copy of the temporary clip in the media store", 1, rows.getCount());
+        assertTrue(rows.moveToFirst());
+        assertEquals(name, rows.getString(1));
     }
 
     @Test
@@ -170,6 +189,9 @@ public class SaveTest {
         awaitSaved(1);
         String first = "RR_01_" + DateUtils.getSimpleDate("dd MMM yy") + ".mp4";
         assertEquals(home.getString(R.string.file_saved, first, "0.0"), ShadowToast.getTextOfLatestToast());
+        try (InputStream stored = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(StoreContent.getUri())) {
+            assertArrayEquals("the media store reads back the clip", Files.readAllBytes(recorded()[0].toPath()), stored.readAllBytes());
+        }
 
         home.findViewById(R.id.iv_save).performClick();
         home.findViewById(R.id.iv_see).performClick(); // while the first is still saving
