@@ -1,7 +1,7 @@
 package app.obrirel.ui.activity;
 
 import static app.norvibex.widget.WheelViewTest.drag;
-import static app.obrirel.ui.activity.SaveTest.idle;
+import static app.obrirel.ui.activity.HomeActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,6 +3,7 @@ package app.obrirel.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.obrirel.ui.activity.HomeActivityTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,6 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 import org.junit.After;
@@ -45,10 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveTest {
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     @Before
     public void setUp() {

@@ -15,7 +15,6 @@ import app.norvibex.common.shell.ShellExec;
 import app.obrirel.ffmpeg.FfmpegHelper;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,18 +95,12 @@ public class WriterTest {
         assertEquals(7, done[1]);
         assertEquals(0, done[2]);
         assertTrue("ffmpeg's output lines reach the callback", done[0] > 0);
-        assertEquals("h264,16,16,30/1,30", probe(mp4));
+        assertEquals("h264,16,16,30/1,30", SaveTest.probe(mp4.getPath()));
         File avi = new File(Globals.getTempPath(), "clip.avi");
         assertEquals(0, ffmpeg.compressJpeg2Avi(30, data + "RR_%04d.jpg", avi.getPath(), 8));
-        assertEquals("mjpeg,16,16,30/1,30", probe(avi));
+        assertEquals("mjpeg,16,16,30/1,30", SaveTest.probe(avi.getPath()));
 
         Writer.delete();
         assertFalse(new File(data + "RR_0001.jpg").exists());
-    }
-
-    private static String probe(File video) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
-                "stream=codec_name,width,height,r_frame_rate,nb_read_frames", "-of", "csv=p=0", video.getPath()).start();
-        return new Scanner(p.getInputStream()).nextLine();
     }
 }
