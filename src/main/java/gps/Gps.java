@@ -188,10 +188,17 @@ public class Gps {
                         // fire time, index 1
                         if ((nmeaParts.length > 7) && (nmeaParts[1] != null) && (nmeaParts[1].length() > 0)) {
                             // The device's current UTC date is prefixed, e.g. "yyyy-MM-dd" plus "
-                            // 123519" parsed as "yyyy-MM-dd HHmmss".
-                            String nmeaDateStr = TimeUtil.formatTimeUTC(new Date().getTime(), "yyyy-MM-dd");
+                            // 123519" parsed as "yyyy-MM-dd HHmmss", then moved to the day nearest
+                            // the device clock, so a fix just past UTC midnight is not a day off.
+                            long now = new Date().getTime();
+                            String nmeaDateStr = TimeUtil.formatTimeUTC(now, "yyyy-MM-dd");
                             nmeaDateStr += " " + nmeaParts[1];
                             long nmeaTime = TimeUtil.parseTimeUTC(nmeaDateStr, "yyyy-MM-dd HHmmss");
+                            if (nmeaTime >= 0 && nmeaTime - now > TimeUnit.HOURS.toMillis(12)) {
+                                nmeaTime -= TimeUnit.DAYS.toMillis(1);
+                            } else if (nmeaTime >= 0 && now - nmeaTime > TimeUnit.HOURS.toMillis(12)) {
+                                nmeaTime += TimeUnit.DAYS.toMillis(1);
+                            }
                             // NMEA time is reported only after a GSV sentence has shown at least
                             // one satellite.
                             if (this.allowFire) {

@@ -10,10 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import app.norvibex.common.Globals;
-import java.time.LocalDate;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class GpsTest {
 
     @Test
-    public void ggaTimeFiresOnlyAfterGsvShowsSatellitesAndStopsOnClose() {
+    public void ggaTimeFiresOnlyAfterGsvShowsSatellitesOnTheNearestDayAndStopsOnClose() {
         Application app = RuntimeEnvironment.getApplication();
         Globals.appContext = app;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -39,18 +42,27 @@ public class GpsTest {
             }
         }).open();
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
+        // A satellite time of day 12 h 1 min after the device clock's is yesterday's, one before it tomorrow's.
+        Instant ahead = Instant.now().plus(Duration.ofMinutes(12 * 60 + 1)).truncatedTo(ChronoUnit.SECONDS);
+        Instant behind = ahead.minus(Duration.ofMinutes(24 * 60 + 2));
+        String gga = gga(ahead);
 
         lm.simulateNmeaMessage(gga, 0);
         lm.simulateNmeaMessage("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,12,07,344,39,14,22,228,45*75", 0);
         lm.simulateNmeaMessage(gga, 0);
+        lm.simulateNmeaMessage(gga(behind), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        long expected = LocalDate.now(ZoneOffset.UTC).atTime(12, 35, 19).toEpochSecond(ZoneOffset.UTC) * 1000;
-        assertEquals(Collections.singletonList(expected), times);
+        assertEquals(Arrays.asList(ahead.minus(Duration.ofDays(1)).toEpochMilli(),
+                behind.plus(Duration.ofDays(1)).toEpochMilli()), times);
 
         gps.close();
         lm.simulateNmeaMessage(gga, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, times.size());
+        assertEquals(2, times.size());
+    }
+
+    private static String gga(Instant time) {
+        return "$GPGGA," + DateTimeFormatter.ofPattern("HHmmss").withZone(ZoneOffset.UTC).format(time)
+                + ",4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
     }
 }

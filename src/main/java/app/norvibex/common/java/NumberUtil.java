@@ -82,10 +82,10 @@ public class NumberUtil {
 	}
 	
 	public static double max(double[] value) {
-		float result = 0;
+		double result = 0;
 		if (value != null) {
 			for (int i = 0; i < value.length; i++) {
-				result = (float) Math.max(result,value[i]);
+				result = i == 0 ? value[0] : Math.max(result,value[i]);
 			}
 		}
 		return result;

@@ -49,5 +49,7 @@ public class NumberUtilTest {
         assertNull(NumberUtil.getDoubleValues(4L, false));
         assertEquals(2, NumberUtil.average(new float[] {1, 3}), 0);
         assertEquals(3, NumberUtil.max(new double[] {1, 3, 2}), 0);
+        assertEquals(-2, NumberUtil.max(new double[] {-3, -2}), 0);
+        assertEquals(0.1, NumberUtil.max(new double[] {0.1}), 0);
     }
 }
