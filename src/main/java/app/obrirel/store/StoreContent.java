@@ -61,8 +61,8 @@ public class StoreContent {
         }
         v.put(MediaStore.Video.Media.TITLE, title);
         v.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
-        // The timestamp is divided by 1000, so 1,500,000 ms is stored as 1500.
-        v.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken / 1000);
+        // DATE_TAKEN is in milliseconds, as dateTaken is.
+        v.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
         v.put(MediaStore.Video.Media.DESCRIPTION, Globals.TAG + " file of " +
                 TimeUtil.formatMilli(dateTaken, 3));
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");

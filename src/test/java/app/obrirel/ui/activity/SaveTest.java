@@ -91,7 +91,7 @@ public class SaveTest {
 
     private static Cursor mediaStore() {
         return RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_data", "title", "resolution", "mime_type"}, null, null, "_id");
+                new String[] {"_data", "title", "resolution", "mime_type", "datetaken"}, null, null, "_id");
     }
 
     /** Waits for the store thread and ffmpeg to register the clip, running what they post to the main thread. */
@@ -146,6 +146,7 @@ public class SaveTest {
         assertEquals(name, row.getString(1));
         assertEquals("64x48", row.getString(2));
         assertEquals("video/mp4", row.getString(3));
+        assertTrue("taken now, in ms", Math.abs(System.currentTimeMillis() - row.getLong(4)) < 60000);
         assertEquals("the media store holds the clip", probe, probe(row.getString(0)));
         assertTrue(AppPreference.getInstance().isFirstVideo());
 
