@@ -30,6 +30,7 @@ import app.obrirel.utils.FileUtils;
 import app.obrirel.widget.ProgressDialogUtil2;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import rx.Observable;
@@ -288,19 +289,26 @@ public class ImportFragment extends Fragment {
 
     /**
      * METADATA_KEY_DURATION is in milliseconds, and whole seconds are kept. For example, 3725000
-     * ms gives dur 3725, hours 1, minutes 2, seconds 5, and returns "5 sec". A file without a
-     * duration makes parseLong throw NumberFormatException.
+     * ms gives dur 3725, hours 1, minutes 2, seconds 5, and returns "1 h 2 min 5 sec"; 5000 ms
+     * returns "5 sec". A file without a duration gives an empty text.
      */
     private String getDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (durationStr == null)
+            return "";
         long dur = Long.parseLong(durationStr) / 1000;
 
         long hours = dur / 3600;
         long minutes = (dur - hours * 3600) / 60;
         long seconds = dur - (hours * 3600 + minutes * 60);
-        String time = seconds+" sec";
+        String time = (hours > 0 ? hours + " h " : "") + (dur >= 60 ? minutes + " min " : "") + seconds + " sec";
         Log.i("TAG", "TIME : = " + time);
 
         return time;

@@ -25,6 +25,7 @@ import app.obrirel.model.Archive;
 import app.obrirel.ui.activity.FullscreenVlcPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -170,18 +171,25 @@ public class RecorderFragment extends Fragment {
 
     /**
      * Milliseconds are cut to whole seconds. For example, 125000 ms gives dur 125, minutes 2,
-     * seconds 5, and returns "5 sec".
+     * seconds 5, and returns "2 min 5 sec". A file without a duration gives an empty text.
      */
     private String getDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (durationStr == null)
+            return "";
         long dur = Long.parseLong(durationStr) / 1000;
 
         long hours = dur / 3600;
         long minutes = (dur - hours * 3600) / 60;
         long seconds = dur - (hours * 3600 + minutes * 60);
-        String time = seconds + " sec";
+        String time = (hours > 0 ? hours + " h " : "") + (dur >= 60 ? minutes + " min " : "") + seconds + " sec";
         Log.i("TAG", "TIME : = " + time);
 
         return time;

@@ -102,6 +102,7 @@ public class LibraryFragmentsTest {
         idle();
     }
 
+    /** A video file; millis null gives one without a duration, as a partly written file. */
     private static File video(String dir, String name, String millis) throws Exception {
         File file = new File(dir, name);
         Files.write(file.toPath(), "video".getBytes());
@@ -119,11 +120,13 @@ public class LibraryFragmentsTest {
         String date = DateUtils.getSimpleDate("dd MMM yy");
         File first = video(Globals.getRecordedPath(), "RR_01_" + date + ".mp4", "125000");
         video(Globals.getRecordedPath(), "RR_02_" + date + ".avi", "3000");
+        video(Globals.getRecordedPath(), "RR_03_" + date + ".mp4", null);
         controller.pause().stop().restart().resume();
         RecyclerView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("RR_01.mp4|" + date + "|5 sec", row(list, 0));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("RR_01.mp4|" + date + "|2 min 5 sec", row(list, 0));
         assertEquals("RR_02.avi|" + date + "|3 sec", row(list, 1));
+        assertEquals("RR_03.mp4|" + date + "|", row(list, 2));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fl_video).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -132,7 +135,7 @@ public class LibraryFragmentsTest {
 
         deleteRow(list, 0);
         assertFalse(first.exists());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("RR_02.avi|" + date + "|3 sec", row(list, 0));
     }
 
@@ -180,6 +183,11 @@ public class LibraryFragmentsTest {
             assertFalse(copy.exists());
             assertEquals(0, list.getAdapter().getItemCount());
         }
+        video(Globals.getImportedPath(), "RI_a%long.mp4", "3725000");
+        video(Globals.getImportedPath(), "RI_b%none.mp4", null);
+        controller.pause().stop().restart().resume();
+        assertEquals("long.mp4|RI_a|1 h 2 min 5 sec", row(list(activity), 0));
+        assertEquals("none.mp4|RI_b|", row(list(activity), 1));
     }
 
     @Test
