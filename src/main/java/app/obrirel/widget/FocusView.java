@@ -28,7 +28,7 @@ import java.util.List;
 public class FocusView extends View {
 
     private ArrayList<Rect> list;
-    private List<ArrayList<Rect>> mList;
+    private List<ArrayList<Rect>> mList = new ArrayList<>();
 
     private TutorialType mClassName;
 
@@ -53,14 +53,13 @@ public class FocusView extends View {
 
     private Bitmap bmp;
 
-    /**
-     * Leaves bmp, temp and p unset; init() must run before this view is drawn.
-     */
     public FocusView(Context context) {
         super(context);
         mContext = context;
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         setWillNotDraw(false);
+        displayMetrics = context.getResources().getDisplayMetrics();
+        init();
     }
 
 
@@ -83,7 +82,7 @@ public class FocusView extends View {
         displayMetrics = context.getResources().getDisplayMetrics();
 
 
-        // mList stays null until initializeRectangle is called, and onDraw reads mList.
+        // mList stays empty, so no holes are drawn, until initializeRectangle is called.
         list = new ArrayList<Rect>();
         init();
     }

@@ -64,4 +64,13 @@ public class FocusViewTest {
         assertFalse(caption(shot, 260, 295, w, 320));
         assertFalse(caption(shot, 0, 95, 40, 120));
     }
+
+    @Test
+    public void theCodeConstructorDimsTheScreenBeforeAnyRectangleIsGiven() {
+        FocusView view = new FocusView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 100, 100);
+        Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(0x99FFFFFF, shot.getPixel(50, 50));
+    }
 }
