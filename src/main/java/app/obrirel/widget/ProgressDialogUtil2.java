@@ -2,6 +2,7 @@ package app.obrirel.widget;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -22,8 +23,9 @@ public class ProgressDialogUtil2 {
     }
 
     public void showProgressDialog(Context context) {
-        if (mProgressDialog == null) {
-            // The dialog keeps the Context it was built with until it is dismissed and rebuilt.
+        if (mProgressDialog == null || ((ContextWrapper) mProgressDialog.getContext()).getBaseContext() != context) {
+            // The dialog keeps the Context it was built with, so a show from another screen (which
+            // may be gone) builds a new one and leaves the old one alone.
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(Color.TRANSPARENT));
