@@ -108,7 +108,8 @@ public class DelayDialog extends AlertDialog.Builder {
 	}
     private void setDefaultValue() {
         SharedPreferences sharedPrefSecond = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int value = sharedPrefSecond.getInt(PreferenceKey.DELAY_PREFERENCE.toString(), 0);
+        int value = sharedPrefSecond.getInt(PreferenceKey.DELAY_PREFERENCE.toString(),
+                PreferenceKey.DELAY_PREFERENCE.getDefaultIntValue());
         // Inverse of update(): 45000 gives 45 s, 45-30=15, 25+15/5 = index 28; 12000 gives index
         // 7.
         int val = value / 1000;

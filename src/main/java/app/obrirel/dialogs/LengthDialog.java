@@ -105,7 +105,8 @@ public class LengthDialog extends AlertDialog.Builder{
 	}
     private void setDefaultValue() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int value = sharedPref.getInt(PreferenceKey.VIDEOLENGTH_PREFERENCE.toString(), 0);
+        int value = sharedPref.getInt(PreferenceKey.VIDEOLENGTH_PREFERENCE.toString(),
+                PreferenceKey.VIDEOLENGTH_PREFERENCE.getDefaultIntValue());
         // Maps the stored time back to an index: 60000 gives 60 s, 25+30/5 = 31, the last entry.
         int val = value / 1000;
         if (val <= 30)
