@@ -164,11 +164,11 @@ public class TrackerConfig {
 
 				// Install endpoint in the base URL: switch to the event endpoint
 				if(installUrlBase.contains("install.php")){
-					inAppUrl = installUrlBase.replace("install.php", "event.php");
+					inAppUrl = installUrlBase.replace("install.php", "event.php") + getMetaInt(context, "af_cid");
 					if(udid != null){
 						// Example: af_cid 123 and device id "abc" give
 						// ".../event.php?af_cid=123&af_udid=YWJj".
-						inAppUrl += (getMetaInt(context, "af_cid")+"&af_udid="+udid.trim());
+						inAppUrl += ("&af_udid="+udid.trim());
 					}
 				}
 				else{
@@ -187,7 +187,8 @@ public class TrackerConfig {
 	public static String getEventUrl(Context context) {
 		String eventUrl = null;
 		try {
-			eventUrl = getInAppUrl(context) + "&json=1";
+			if(getInAppUrl(context) != null)
+				eventUrl = getInAppUrl(context) + "&json=1";
 		} catch (Exception e) {
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
@@ -298,7 +299,8 @@ public class TrackerConfig {
 	public static String getPushOpenUrl(Context context) {
 		String pushOpenUrl = null;
 		try{
-			pushOpenUrl = getEventUrl(context) + "&af_pushopen=1";
+			if(getEventUrl(context) != null)
+				pushOpenUrl = getEventUrl(context) + "&af_pushopen=1";
 		}catch(Exception e){
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
@@ -309,7 +311,8 @@ public class TrackerConfig {
 	public static String getPushReceiveUrl(Context context){
 		String pushReceiveUrl = null;
 		try{
-			pushReceiveUrl = getEventUrl(context) + "&af_pushreceive=1";
+			if(getEventUrl(context) != null)
+				pushReceiveUrl = getEventUrl(context) + "&af_pushreceive=1";
 		}catch(Exception e){
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
@@ -320,9 +323,9 @@ public class TrackerConfig {
 	public static String getReferrerUrl(Context context) {
 		String referrerUrl = null;
 		try {
-			// Every occurrence of the decimal af_cid text is replaced by the stored reid. Example:
-			// af_cid 123 and reid "456" turn "af_cid=123" into "af_cid=456".
-			referrerUrl = getEventUrl(context).replace(""+getMetaInt(context, "af_cid"), TrackerPrefs.getReid(context));
+			// The af_cid parameter takes the stored reid. Example: af_cid 123 and reid "456" turn
+			// "af_cid=123" into "af_cid=456".
+			referrerUrl = getEventUrl(context).replace("af_cid="+getMetaInt(context, "af_cid"), "af_cid="+TrackerPrefs.getReid(context));
 			String r53 = TrackerPrefs.getR53(context).trim();
 			// An empty r53 or "0" counts as unset, and the stripping step is skipped.
 			if(r53.length() >0 && !r53.equalsIgnoreCase("0")){

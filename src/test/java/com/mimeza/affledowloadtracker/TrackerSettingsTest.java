@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.mimeza.TrackerRun;
@@ -56,6 +57,9 @@ public class TrackerSettingsTest extends TrackerRun {
         TrackerConfig.installUrlBase = base.replace("://", "://eu.");
         assertEquals(event.replace("735102", "8811") + "&ad2csrc=1&type=a&eventid=9&af_webopen=1",
                 TrackerConfig.getReferrerUrl(app));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals(TrackerConfig.installUrlBase.replace("install.php", "event.php") + "735102&json=1",
+                TrackerConfig.getEventUrl(app));
     }
 
     @Test
