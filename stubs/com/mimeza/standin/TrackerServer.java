@@ -9,7 +9,7 @@
  *                                              af_publisher, else "organic"), af_installDate, af_tid}
  *   POST .../event.php?...                  -> 200, {af_tid (session id), af_publisher and
  *                                              af_installDate as the request carried them}
- *   GET  /image.png                         -> a small PNG (a push notification's picture)
+ *   GET  /image.png (on any host)           -> a small PNG (a push notification's picture)
  */
 package com.mimeza.standin;
 
@@ -132,10 +132,10 @@ public class TrackerServer implements Closeable {
         received.add(request);
 
         String path = request.path();
-        if (!host.startsWith("127.0.0.1")) {
-            reply(socket, 200, "text/plain", "OK".getBytes());
-        } else if (path.equals("/image.png")) {
+        if (path.equals("/image.png")) {
             reply(socket, 200, "image/png", png());
+        } else if (!host.startsWith("127.0.0.1")) {
+            reply(socket, 200, "text/plain", "OK".getBytes());
         } else if (path.endsWith("/event.php") && "1".equals(request.query("af_setting"))) {
             reply(socket, 200, "application/json", new JSONObject(settings).toString().getBytes());
         } else if (path.endsWith("/install.php") && line[0].equals("POST")) {

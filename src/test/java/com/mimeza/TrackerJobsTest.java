@@ -1,7 +1,9 @@
 package com.mimeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +28,15 @@ import app.obrirel.MimezaPushReceiver;
 
 import com.mimeza.affledowloadtracker.MimezaAppDownloadTracker;
 import com.mimeza.affleinapptracker.MimezaInAppTracker;
+import com.mimeza.affleinapptracker.tracker.SessionObject;
 import com.mimeza.affleinapptracker.tracker.TrackerItem;
 import com.mimeza.affleinapptracker.tracker.TrackerStore;
+import com.mimeza.afflepushtracker.LooperService;
 import com.mimeza.afflepushtracker.MimezaDeepLinkingActivity;
 import com.mimeza.afflepushtracker.PushService;
 import com.mimeza.gcm.GcmHelper;
 import com.mimeza.standin.TrackerServer;
+import com.mimeza.tracker.BitmapCache;
 import com.mimeza.tracker.TrackerConfig;
 import com.mimeza.tracker.TrackerPrefs;
 
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class TrackerJobsTest extends TrackerRun {
@@ -72,6 +78,20 @@ public class TrackerJobsTest extends TrackerRun {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(2, server.received.size());
+    }
+
+    @Test
+    public void anInstallPostWithoutAnswerIsSentAgainOnTheNextReferrer() throws Exception {
+        TrackerServer down = new TrackerServer();
+        down.close();
+        TrackerConfig.installUrlBase = down.installUrlBase();
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=ads");
+        app.sendBroadcast(referrer);
+        await(() -> server.received.size() == 1 && !(Boolean) get(MimezaAppDownloadTracker.class, "taskRunning"));
+        TrackerConfig.installUrlBase = server.installUrlBase();
+        app.sendBroadcast(referrer);
+        await(() -> TrackerPrefs.getDownloadCount(app) == 1);
     }
 
     @Test
@@ -120,6 +140,27 @@ public class TrackerJobsTest extends TrackerRun {
         assertEquals("EUR", purchase.getString("af_pcurrency"));
         assertEquals("2", purchase.getString("af_pqty"));
         assertTrue(purchase.has("af_timeout"));
+    }
+
+    @Test
+    public void sessionsAreKeyedByDeviceAndSecondAndKeepTheSubId() throws Exception {
+        long before = System.currentTimeMillis() / 1000;
+        SessionObject session = new SessionObject(app);
+        long after = System.currentTimeMillis() / 1000;
+        String key = session.getSessionKey();
+        assertTrue(key, key.equals("5e1f00d4c0ffee42" + before) || key.equals("5e1f00d4c0ffee42" + after));
+        session.parseResponse("{\"af_subid\":\"sub-3\"}");
+        assertEquals("sub-3", new SessionObject(app).getSubId());
+    }
+
+    @Test
+    public void aPushPictureThatFailedToDownloadIsFetchedAgain() throws Exception {
+        String url = "http://pictures.example/image.png"; // through the stand-in as proxy
+        server.close();
+        assertNull(BitmapCache.getInstance(app).getBitmap(app, url, 64, 32));
+        server = new TrackerServer();
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        assertNotNull(BitmapCache.getInstance(app).getBitmap(app, url, 64, 32));
     }
 
     public static class CallbackRecorder extends BroadcastReceiver {
@@ -201,9 +242,16 @@ public class TrackerJobsTest extends TrackerRun {
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         Intent stopTimer = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        Robolectric.buildService(PushService.class, stopTimer).create().startCommand(0, 1);
+        ServiceController<PushService> timer = Robolectric.buildService(PushService.class, stopTimer).create();
+        Field looper = LooperService.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        Thread worker = ((Looper) looper.get(timer.get())).getThread();
+        timer.startCommand(0, 1);
         // the service clears the flag, then the parameters, on its own thread
         await(() -> !TrackerPrefs.isPnsTimer(app) && "".equals(TrackerPrefs.getWebOpenParms(app)));
+        timer.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

@@ -118,8 +118,8 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 	private void startRequest(String Url, String registrationId) {
 		try {
 			trackingThread = new Thread(new TrackingTask(this, Url, registrationId));
-			this.trackingThread.start();
 			taskRunning = true;
+			this.trackingThread.start();
 		} catch (Exception e) {
 			TrackerLogger.log(3, "post Exception: " + e.getMessage());
 		}
@@ -538,7 +538,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 				TrackerLogger.log(3, "SharedPreferenceManager.getR53 Exception: " + e.getMessage());
 			}
 			if (!settingsFetched) {
-				if ( Url.trim() == null ) return;
+				if ( Url == null ) return;
 				fetchSettings(	Url);
 			}
 

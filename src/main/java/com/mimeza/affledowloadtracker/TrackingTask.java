@@ -70,9 +70,11 @@ class TrackingTask implements Runnable {
 
 						MimezaInAppTracker.refreshOfflineQueue(tracker.context);
 					}
-					MimezaAppDownloadTracker.taskRunning = false;
-					Looper.loop();
 				}
+			MimezaAppDownloadTracker.taskRunning = false;
+			// the in-app tracker's sends run on this looper when its class was first loaded on this thread
+			if (response!=null && MimezaInAppTracker.getLooper() == Looper.myLooper())
+				Looper.loop();
 				
 		     }
 		}

@@ -16,6 +16,7 @@ public abstract class LooperService extends Service {
 	protected abstract void handleIntent(Intent intent);
 
 	private volatile Looper looper;
+	private HandlerThread thread;
 	private volatile ServiceHandler handler;
 	private String threadName;
 	private boolean redeliver;
@@ -56,7 +57,7 @@ public abstract class LooperService extends Service {
 	public void onCreate() {
 		try {
 			super.onCreate();
-			HandlerThread thread = new HandlerThread("IntentService[" + threadName + "]");
+			thread = new HandlerThread("IntentService[" + threadName + "]");
 			thread.start();
 			looper = thread.getLooper();
 			handler = new ServiceHandler(this, looper);
@@ -66,6 +67,8 @@ public abstract class LooperService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// quits the service's own worker thread, not a looper that initHandler adopted
+		if (thread != null) thread.quit();
 	}
 
 	

@@ -201,7 +201,7 @@ public class PushService extends GcmBaseService {
 
 					String title = extras.getString("title");
 					if(title == null){
-						title=context.getApplicationInfo().name;
+						title=context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 					}
 					String message = "";
 					message = extras.getString("message");
@@ -612,6 +612,8 @@ public class PushService extends GcmBaseService {
 			// A null action throws, and the intent is then silently dropped. Unknown actions go to
 			// the base class.
 			if (action.equals("action_open_popup")) {
+				// a tapped notification always goes to the callback receiver
+				customHandled = false;
 				handlePushOpen(intent.getExtras());
 			} else if (action.equals("action_stop_timer")) {
 				TrackerLogger.log(0,"Stop the timer at: "+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));

@@ -18,11 +18,11 @@ final class ServiceHandler extends Handler {
 	public void handleMessage(Message msg) {
 		try {
 			service.handleIntent((Intent) msg.obj);
-			// Stopping by start id keeps the service alive when newer starts arrived. This is
-			// skipped when handleIntent throws.
-			service.stopSelfById(msg.arg1);
 		} catch (Exception e) {
 			
 		}
+		// Stopping by start id keeps the service alive when newer starts arrived. This runs also
+		// when handleIntent throws.
+		service.stopSelfById(msg.arg1);
 	}
 }

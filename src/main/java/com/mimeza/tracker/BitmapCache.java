@@ -144,13 +144,15 @@ public class BitmapCache
 	            {
 	                try 
 	                {
-	                    // downloadToStream closes this stream through its buffered wrapper once
-	                    // that wrapper exists.
+	                    // downloadToStream closes this stream, through its buffered wrapper once
+	                    // that wrapper exists. A failed download's file is removed.
 	                    OutputStream os = new FileOutputStream(bitmapFile);
 	                    if (downloadToStream(imageUrl, os)) 
 	                    {
 	                        bmp = decodeScaledBitmap(bitmapFile.getAbsolutePath(), targetWidth, targetHeight);
 	                    }
+	                    else
+	                        bitmapFile.delete();
 	                } 
 	                catch (FileNotFoundException e) 
 	                {
@@ -283,6 +285,8 @@ public class BitmapCache
 	            {
 	                if (out != null)
 	                    out.close();
+	                else
+	                    outputStream.close();
 	
 	                if (in != null)
 	                    in.close();

@@ -46,10 +46,10 @@ public class SessionObject {
 
             // The stored odin is preferred; the device id is used only when no odin is stored.
             String odin = TrackerPrefs.getOdin(this.context);
-            if (odin != null) {
-                sessionKey = odin + Math.round(sessionStartTime / 1000L);
+            if (!TextUtils.isEmpty(odin)) {
+                sessionKey = odin + (sessionStartTime / 1000L);
             } else {
-                sessionKey = DeviceUtils.getDeviceId(this.context) + Math.round(sessionStartTime) / 1000;
+                sessionKey = DeviceUtils.getDeviceId(this.context) + (sessionStartTime / 1000L);
             }
 
             // Restores values saved by an earlier parseResponse. Keys absent from preferences
@@ -170,6 +170,9 @@ public class SessionObject {
                 editor.putString("fingerprint", fingerprint);
                 editor.putString("utimeout", userTimeout);
                 editor.putString("af_installDate", installDate);
+                if (jObj.has("af_subid")) {
+                    editor.putString("af_subid", subId);
+                }
 
                 // commit writes synchronously on the calling thread.
                 editor.commit();
