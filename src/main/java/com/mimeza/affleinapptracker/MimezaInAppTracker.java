@@ -286,6 +286,8 @@ public class MimezaInAppTracker {
 				TrackerLogger.log(3, "offlineTracking disbale");
 			}
 			
+			// doTrack appends to the same queue under this lock on other threads
+			synchronized (lock) {
 			if(offlineQueue != null && offlineQueue.size() > 0){
 				// Removes by equals() the item the handler took from index 0.
 				offlineQueue.remove(event);
@@ -295,6 +297,7 @@ public class MimezaInAppTracker {
 				lastTimeIn = 0;
 				previousPage = null;
 				sending = false;
+			}
 			}
 		} catch (Exception e) {
 			TrackerLogger.log(3, "parseResult Exception: " + e.getMessage());

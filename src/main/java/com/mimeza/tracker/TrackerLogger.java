@@ -150,7 +150,7 @@ public class TrackerLogger
 				        // The file is opened in append mode and closed for each message, so every
 				        // line is on disk immediately.
 				        BufferedWriter writer = new BufferedWriter(new FileWriter(logFile,true));
-				        if (writer != null)
+				        try
 				        {
 				            // Uses a 12-hour clock with an AM/PM marker; each line ends with CRLF.
 				            String dateTime = (String)DateFormat.format("MM/dd/yy hh:mm:ssaa", System.currentTimeMillis());
@@ -159,7 +159,10 @@ public class TrackerLogger
 				            writer.write(logLine + "\r\n");
 				            writer.flush();
 				        }
-				        writer.close();
+				        finally
+				        {
+				            writer.close();
+				        }
 					}
 					catch(IOException ex)
 					{

@@ -158,7 +158,6 @@ public class TrackerStore {
         if (item == null) {
         	if (cursor != null)
         		cursor.close();
-        	closeDatabase();
         	return null;
         }
     	try {
@@ -263,6 +262,7 @@ public class TrackerStore {
      */
     public TrackerItem updateTrackerObject(TrackerItem item) {
         try {
+            openDatabase();
 			ContentValues values = new ContentValues();
 			values.put("ad2cid", item.getAd2cid());
             values.put("sessionid", item.getSessionId());
@@ -293,7 +293,6 @@ public class TrackerStore {
 	        if (item.getExtraParams() != null)
 	        	values.put("extraparams", item.getExtraParams().toString());
 	        
-            openDatabase();
 			// The quoted id still matches the integer urlid, because SQLite converts the literal
 			// to the column's integer affinity.
 			database.update("tracker", values, "urlid='" + item.getId() + "'", null);
