@@ -61,9 +61,11 @@ public class FileUtils {
         archive.setDate(parts[0]);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(dest.getPath());
-        long seconds = Long.parseLong(retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-        archive.setTime(seconds % 60 + " sec");
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
+        long seconds = duration == null ? 0 : Long.parseLong(duration) / 1000;
+        archive.setTime(duration == null ? "" : (seconds >= 3600 ? seconds / 3600 + " h " : "")
+                + (seconds >= 60 ? seconds % 3600 / 60 + " min " : "") + seconds % 60 + " sec");
         return archive;
     }
 }

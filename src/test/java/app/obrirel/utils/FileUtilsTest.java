@@ -26,7 +26,7 @@ public class FileUtilsTest {
         Files.write(source.toPath(), "video".getBytes());
         File dest = FileUtils.createPath(source);
         ShadowMediaMetadataRetriever.addMetadata(dest.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
 
         Archive archive = FileUtils.copyFileUsingFileChannels(source, dest);
 
@@ -38,5 +38,6 @@ public class FileUtilsTest {
         String[] parts = listed[0].split("%");
         assertEquals("RI_" + DateUtils.getSimpleDate("dd MMM yy"), parts[0]);
         assertEquals("clip.mp4", parts[1]);
+        assertEquals("1 h 2 min 5 sec", archive.getTime());
     }
 }
