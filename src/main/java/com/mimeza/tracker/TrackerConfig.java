@@ -187,8 +187,9 @@ public class TrackerConfig {
 	public static String getEventUrl(Context context) {
 		String eventUrl = null;
 		try {
-			if(getInAppUrl(context) != null)
-				eventUrl = getInAppUrl(context) + "&json=1";
+			String inAppUrl = getInAppUrl(context);
+			if(inAppUrl != null)
+				eventUrl = inAppUrl + "&json=1";
 		} catch (Exception e) {
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
@@ -299,8 +300,9 @@ public class TrackerConfig {
 	public static String getPushOpenUrl(Context context) {
 		String pushOpenUrl = null;
 		try{
-			if(getEventUrl(context) != null)
-				pushOpenUrl = getEventUrl(context) + "&af_pushopen=1";
+			String eventUrl = getEventUrl(context);
+			if(eventUrl != null)
+				pushOpenUrl = eventUrl + "&af_pushopen=1";
 		}catch(Exception e){
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
@@ -311,8 +313,9 @@ public class TrackerConfig {
 	public static String getPushReceiveUrl(Context context){
 		String pushReceiveUrl = null;
 		try{
-			if(getEventUrl(context) != null)
-				pushReceiveUrl = getEventUrl(context) + "&af_pushreceive=1";
+			String eventUrl = getEventUrl(context);
+			if(eventUrl != null)
+				pushReceiveUrl = eventUrl + "&af_pushreceive=1";
 		}catch(Exception e){
 			TrackerLogger.log(3, "Exception: "+e.getMessage());
 			TrackerLogger.log(1, "Please Check your Tracker_URL in Manifest file");
