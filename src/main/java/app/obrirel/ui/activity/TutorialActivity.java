@@ -66,7 +66,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume () {
         super.onResume ();
-        changeVisibility (0);
+        changeVisibility (mPager.getCurrentItem ());
     }
 
     /**

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.norvibex.widget.WheelViewTest;
 import app.obrirel.R;
@@ -29,13 +30,15 @@ import app.obrirel.preferences.AppPreference;
 public class TutorialActivityTest {
 
     private final AppPreference prefs = AppPreference.getInstance();
+    private ActivityController<TutorialActivity> controller;
     private TutorialActivity activity;
     private ViewPager pager;
 
     private void open(boolean seen) {
         prefs.clearAllData();
         prefs.setTutWel(seen);
-        activity = Robolectric.setupActivity(TutorialActivity.class);
+        controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        activity = controller.get();
         pager = (ViewPager) activity.findViewById(R.id.pager);
         settle();
     }
@@ -92,6 +95,9 @@ public class TutorialActivityTest {
         swipe(false);
         assertEquals(page(0, true, R.string.txt_next), screen());
         click(R.id.btn_got_it);
+        assertEquals(page(1, false, R.string.txt_ok_got_it), screen());
+        controller.pause().stop().restart().start().resume(); // the user leaves the app and comes back
+        settle();
         assertEquals(page(1, false, R.string.txt_ok_got_it), screen());
         assertFalse(prefs.isTutWel());
         click(R.id.btn_got_it);
