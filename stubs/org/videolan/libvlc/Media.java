@@ -40,4 +40,8 @@ public class Media {
             length = width = height = 0;
         }
     }
+
+    /** Frees the media; the stand-in holds nothing native. */
+    public void release() {
+    }
 }

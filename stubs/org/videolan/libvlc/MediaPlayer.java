@@ -101,6 +101,11 @@ public class MediaPlayer {
         time = 0;
     }
 
+    /** Frees the player: it stops; the stand-in holds nothing native. */
+    public void release() {
+        stop();
+    }
+
     public boolean isPlaying() {
         return playing;
     }

@@ -383,7 +383,6 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 						isEndTime = true;
 						tvEndTime.setText(endTime);
 
-						mMax = (int) totalTime;
 						mEndTime = totalTime;
 					}
 
@@ -594,11 +593,14 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 	private void releasePlayer() {
 		if (libvlc == null)
 			return;
+		handlerSeekbar.removeCallbacks(runnableSeekbar);
 		mMediaPlayer.stop();
 		final IVLCVout vout = mMediaPlayer.getVLCVout();
 		vout.removeCallback(this);
 		vout.detachViews();
 		holder = null;
+		mMediaPlayer.release();
+		md.release();
 		libvlc.release();
 		libvlc = null;
 

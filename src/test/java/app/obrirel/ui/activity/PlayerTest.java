@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import app.obrirel.R;
 import app.obrirel.preferences.AppPreference;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +36,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class PlayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<FullscreenVlcPlayer> controller;
     private FullscreenVlcPlayer player;
 
     private void open(boolean slowMotion) throws Exception {
@@ -43,8 +46,8 @@ public class PlayerTest {
         File mp4 = new File(tmp.getRoot(), "clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=4:size=64x48:rate=10", mp4.getPath()).inheritIO().start().waitFor());
-        player = Robolectric.buildActivity(FullscreenVlcPlayer.class,
-                new Intent().putExtra("path", mp4.getPath())).setup().get();
+        controller = Robolectric.buildActivity(FullscreenVlcPlayer.class, new Intent().putExtra("path", mp4.getPath())).setup();
+        player = controller.get();
         idle(1600); // the window's height is read after 1.5 s
     }
 
@@ -100,6 +103,8 @@ public class PlayerTest {
         idle(200);
         drag(bar, r + w * time() / 4000f, y, r + w * 0.75f, y); // the mid thumb to 3/4
         assertEquals(3000, time(), 40);
+        drag(bar, r + w * 0.75f, y, r + w * 0.75f, y); // a tap on the mid thumb leaves it there
+        assertEquals(3000, time(), 40);
         drag(bar, r, y, r + w * 0.5f, y); // the min thumb to the middle
         assertEquals((50 + 1) * 40, time(), 40);
 
@@ -136,5 +141,9 @@ public class PlayerTest {
         tap(R.id.wheel);
         assertEquals(player.getString(R.string.ttl_slow_motion), dialogTitle());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        controller.pause().resume().pause().stop().destroy();
+        idle(3000);
+        assertEquals("nothing runs on after the player is gone", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
