@@ -602,7 +602,7 @@ public class HomeActivity extends BaseActivity implements
                 public void run() {
                     try {
                         long prev = System.currentTimeMillis();
-                        while (Globals.runMode.isRun()) {
+                        while (Globals.runMode.isRun() && mayRun) {
                             // do not count 0, because that means we are counting to 0
                             if (framesShown != 0) {
                                 long now = System.currentTimeMillis();
@@ -1677,6 +1677,9 @@ public class HomeActivity extends BaseActivity implements
     protected void onDestroy() {
         closeDrawer();
         mayRun = false; // stop asap instances
+        if (gps != null) {
+            gps.close();
+        }
         if (saverThread != null) {
             saverThread.interrupt();
         }
@@ -1689,6 +1692,11 @@ public class HomeActivity extends BaseActivity implements
         if (scrollThread != null) {
             scrollThread.interrupt();
         }
+        if (!isFinishing()) { // when finishing, onPause has done it
+            Watchdog.removeProcessS(processId, processName);
+            Watchdog.stopInstance();
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         LLog.d(Globals.TAG, CLASSTAG + ".onDestroy");
         super.onDestroy();
     }

@@ -400,6 +400,28 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aRotationLeavesNothingOfTheOldActivityAtWork() throws Exception {
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        Thread runner = (Thread) field("backgroundRunner");
+        String[] lines = (String[]) field("gpsText");
+        View preview = view(R.id.cameratexture);
+        controller.recreate();
+        home = controller.get();
+        idle(1100); // the new one's init
+        runner.join(1000);
+        assertFalse("the old fps counter ends", runner.isAlive());
+        assertEquals("one GPS listener of 1 s", 1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .filter(r -> r.getIntervalMillis() == 1000).count());
+        lines[2] = "";
+        Thread.sleep(300);
+        idle(10);
+        assertEquals("the watchdog checks the new one only", "", lines[2]);
+        PreferenceHelper.set("mirror_preference", true);
+        assertEquals("settings reach the new one only", 1f, preview.getScaleX(), 0);
+        assertEquals(-1f, view(R.id.cameratexture).getScaleX(), 0);
+    }
+
+    @Test
     public void backAsksToCloseAndNoKeepsRecording() {
         view(R.id.startButton).performClick();
         home.onBackPressed();
