@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity implements
         mRightMenuItems[0] = (value / 1000) + "s";
 
         if (viewState == ViewState.RECORDING) {
-            tvRunDelay.setText(mRightMenuItems[1]);
+            tvRunDelay.setText(mRightMenuItems[0]);
             stopRecording();
             startVideo();
         }
@@ -1364,10 +1364,10 @@ public class HomeActivity extends BaseActivity implements
                         range = fps;
                     }
                     if (fps[1] > range[1]) {
-                        range[1] = fps[1];
+                        range = fps;
                     } //max fps
-                    if (fps[0] > range[0]) {
-                        range[0] = fps[0];
+                    if (fps[1] == range[1] && fps[0] > range[0]) {
+                        range = fps;
                     } //min fps
                 }
                 if (range != null) {
@@ -1392,13 +1392,14 @@ public class HomeActivity extends BaseActivity implements
                 LLog.d(Globals.TAG, CLASSTAG + " Camera preview image format = "
                         + ImageHelper.ImageFormatEnum.toString(format));
                 if (preferredSize == null) {
+                    tempCamera.release();
                     return;
                 }
                 LLog.d(Globals.TAG, CLASSTAG + " Preferred preview width = "
                         + preferredSize.width + ", height = " + preferredSize.height);
                 if (format == ImageFormat.YV12) {
                     // make sure that the width is a multiple of 32
-                    int width = (int) Math.ceil(preferredSize.width / 32) * 32;
+                    int width = (int) Math.ceil(preferredSize.width / 32.0) * 32;
                     params.setPreviewSize(width, preferredSize.height);
                 } else {
                     params
