@@ -281,7 +281,9 @@ public class Writer {
 						// rebuilt only when the frame size changes, because the input allocation
 						// is sized to the YUV byte count and the output to width by height.
 						if(render==null || script==null || h!=prevH || w!=prevW || paint==null) {
-							
+							if(render!=null) {
+								render.destroy(); // with its script and allocations
+							}
 							render = RenderScript.create(Globals.appContext);
 							script = ScriptIntrinsicYuvToRGB.create(render, Element.U8_4(render));
 							Type.Builder yuvType = new Type.Builder(render, Element.U8(render)).setX(yuvArray.length);
@@ -334,7 +336,7 @@ public class Writer {
 	            // There is one temp file per slot, overwritten each time the slot comes round.
 	            // newBytes ends null, so getBitmap reads this slot from the file.
 	            FileOutputStream file = new FileOutputStream(tempPath(counter), false);
-	            
+	            try {
 				if(SHOW_GPS && ADDTEXT && text!=null && text.length>=3) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    		yuv.compressToJpeg(rect, jpegQuality, out);
@@ -368,7 +370,9 @@ public class Writer {
 				} else {
 					yuv.compressToJpeg(rect, jpegQuality, file);
 				}
-	            file.close();
+	            } finally {
+	                file.close();
+	            }
 	            newBytes = null;
 	    	}
 	    	
@@ -438,8 +442,11 @@ public class Writer {
 	    	
 	    	if (fileBased) {
 	            FileOutputStream file = new FileOutputStream(tempPath(counter), false);
+	            try {
 	    		yuv.compressToJpeg(rect, jpegQuality, file);
-	            file.close();
+	            } finally {
+	                file.close();
+	            }
 	            newBytes = null;
 	    	}
 	    	
@@ -721,7 +728,7 @@ public class Writer {
     				from = times[index];
     			}
     			
-    			String newFile = storePath(cntr++);
+    			String newFile = storePath(cntr);
     			
     			// Temp-file frames are moved, so the slot's file is gone afterwards; in-memory
     			// frames are written out. Output files are numbered from 1 without gaps.
@@ -730,12 +737,17 @@ public class Writer {
                     // The name is queued for delete() whatever renameTo returns.
                     renamed.add(newFile);
                     file.renameTo(new File(newFile));
+                    cntr++;
     			} else {
                     try {
 						FileOutputStream file = new FileOutputStream(newFile, false);
+						try {
 	    				file.write(bytes[index]);
+						} finally {
 	    	            file.close();
+						}
 	                    renamed.add(newFile);
+	                    cntr++;
 					} catch (FileNotFoundException e) {
 						LLog.d(Globals.TAG, CLASSTAG+".rename: File not found for writing: " + newFile, e);
 					} catch (IOException e) {
