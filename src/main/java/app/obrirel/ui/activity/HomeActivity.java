@@ -507,6 +507,7 @@ public class HomeActivity extends BaseActivity implements
         LLog.d(Globals.TAG, CLASSTAG + " Calling init!!!!");
         Watchdog.getInstance();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY - 1);
+        Globals.runMode = Globals.RunMode.RUN; // a finished HomeActivity left FINISHING
         viewState = ViewState.STOPPED;
         jpgView = (ImageView) findViewById(R.id.jpegview);
 

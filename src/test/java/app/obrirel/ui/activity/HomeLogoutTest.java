@@ -2,6 +2,7 @@ package app.obrirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.parse.ParseUser;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -71,6 +73,14 @@ public class HomeLogoutTest {
 
         controller.pause().stop().destroy();
         assertFalse(Globals.runMode.isRun()); // the threads' loops end
+
+        controller = Robolectric.buildActivity(HomeActivity.class).setup(); // logged in again, same process
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Field runner = HomeActivity.class.getDeclaredField("backgroundRunner");
+        runner.setAccessible(true);
+        assertNotNull("the fps counter runs again", runner.get(controller.get()));
+        controller.get().finish();
+        controller.pause().stop().destroy();
         Globals.runMode = Globals.RunMode.RUN; // a new process for the next test
     }
 }
