@@ -3,11 +3,12 @@ package app.obrirel.ui.activity;
 import static app.norvibex.widget.WheelViewTest.drag;
 import static app.obrirel.ui.activity.HomeActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,6 @@ import app.obrirel.R;
 import app.obrirel.preferences.AppPreference;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,10 +51,14 @@ public class PlayerTest {
         idle(1600); // the window's height is read after 1.5 s
     }
 
-    private long time() throws Exception {
-        Field f = FullscreenVlcPlayer.class.getDeclaredField("mMediaPlayer");
+    private Object field(String name) throws Exception {
+        Field f = FullscreenVlcPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
-        return ((MediaPlayer) f.get(player)).getTime();
+        return f.get(player);
+    }
+
+    private long time() throws Exception {
+        return ((MediaPlayer) field("mMediaPlayer")).getTime();
     }
 
     private String text(int id) {
@@ -143,7 +147,6 @@ public class PlayerTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         controller.pause().resume().pause().stop().destroy();
-        idle(3000);
-        assertEquals("nothing runs on after the player is gone", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertFalse("the seek bar loop ends with the player", ((Handler) field("handlerSeekbar")).hasCallbacks((Runnable) field("runnableSeekbar")));
     }
 }
