@@ -383,6 +383,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 						isEndTime = true;
 						tvEndTime.setText(endTime);
 
+						mMax = 100; // the end, in percent of the bar like the thumbs
 						mEndTime = totalTime;
 					}
 
