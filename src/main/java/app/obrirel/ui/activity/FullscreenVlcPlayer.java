@@ -383,7 +383,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 						isEndTime = true;
 						tvEndTime.setText(endTime);
 
-						mMax = (int) totalTime;
+						mMax = 100; // the end, in percent of the bar like the thumbs
 						mEndTime = totalTime;
 					}
 
@@ -594,11 +594,14 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 	private void releasePlayer() {
 		if (libvlc == null)
 			return;
+		handlerSeekbar.removeCallbacks(runnableSeekbar);
 		mMediaPlayer.stop();
 		final IVLCVout vout = mMediaPlayer.getVLCVout();
 		vout.removeCallback(this);
 		vout.detachViews();
 		holder = null;
+		mMediaPlayer.release();
+		md.release();
 		libvlc.release();
 		libvlc = null;
 

@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity implements
         mRightMenuItems[0] = (value / 1000) + "s";
 
         if (viewState == ViewState.RECORDING) {
-            tvRunDelay.setText(mRightMenuItems[1]);
+            tvRunDelay.setText(mRightMenuItems[0]);
             stopRecording();
             startVideo();
         }
@@ -507,6 +507,7 @@ public class HomeActivity extends BaseActivity implements
         LLog.d(Globals.TAG, CLASSTAG + " Calling init!!!!");
         Watchdog.getInstance();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY - 1);
+        Globals.runMode = Globals.RunMode.RUN; // a finished HomeActivity left FINISHING
         viewState = ViewState.STOPPED;
         jpgView = (ImageView) findViewById(R.id.jpegview);
 
@@ -602,7 +603,7 @@ public class HomeActivity extends BaseActivity implements
                 public void run() {
                     try {
                         long prev = System.currentTimeMillis();
-                        while (Globals.runMode.isRun()) {
+                        while (Globals.runMode.isRun() && mayRun) {
                             // do not count 0, because that means we are counting to 0
                             if (framesShown != 0) {
                                 long now = System.currentTimeMillis();
@@ -1364,10 +1365,10 @@ public class HomeActivity extends BaseActivity implements
                         range = fps;
                     }
                     if (fps[1] > range[1]) {
-                        range[1] = fps[1];
+                        range = fps;
                     } //max fps
-                    if (fps[0] > range[0]) {
-                        range[0] = fps[0];
+                    if (fps[1] == range[1] && fps[0] > range[0]) {
+                        range = fps;
                     } //min fps
                 }
                 if (range != null) {
@@ -1392,13 +1393,14 @@ public class HomeActivity extends BaseActivity implements
                 LLog.d(Globals.TAG, CLASSTAG + " Camera preview image format = "
                         + ImageHelper.ImageFormatEnum.toString(format));
                 if (preferredSize == null) {
+                    tempCamera.release();
                     return;
                 }
                 LLog.d(Globals.TAG, CLASSTAG + " Preferred preview width = "
                         + preferredSize.width + ", height = " + preferredSize.height);
                 if (format == ImageFormat.YV12) {
                     // make sure that the width is a multiple of 32
-                    int width = (int) Math.ceil(preferredSize.width / 32) * 32;
+                    int width = (int) Math.ceil(preferredSize.width / 32.0) * 32;
                     params.setPreviewSize(width, preferredSize.height);
                 } else {
                     params
@@ -1677,6 +1679,9 @@ public class HomeActivity extends BaseActivity implements
     protected void onDestroy() {
         closeDrawer();
         mayRun = false; // stop asap instances
+        if (gps != null) {
+            gps.close();
+        }
         if (saverThread != null) {
             saverThread.interrupt();
         }
@@ -1689,6 +1694,11 @@ public class HomeActivity extends BaseActivity implements
         if (scrollThread != null) {
             scrollThread.interrupt();
         }
+        if (!isFinishing()) { // when finishing, onPause has done it
+            Watchdog.removeProcessS(processId, processName);
+            Watchdog.stopInstance();
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         LLog.d(Globals.TAG, CLASSTAG + ".onDestroy");
         super.onDestroy();
     }
