@@ -155,9 +155,11 @@ public class TrackerStore {
      */
     public TrackerItem insertTrackerObject(TrackerItem item) {
     	Cursor cursor = null;
+        openDatabase();
         if (item == null) {
         	if (cursor != null)
         		cursor.close();
+        	closeDatabase();
         	return null;
         }
     	try {
@@ -197,7 +199,6 @@ public class TrackerStore {
 	    	if (item.getExtraParams() != null)
 	    		values.put("extraparams", item.getExtraParams().toString());
 	    	
-	        openDatabase();
 	        long insertId = database.insert("tracker", null, values);
 	        // insert returns -1 on failure, so only a real row id is read back.
 	        if (insertId >= 0) {
