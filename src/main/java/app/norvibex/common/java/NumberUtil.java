@@ -7,26 +7,22 @@ public class NumberUtil {
 	 * other types, and null, give null.
 	 */
 	public static Object cloneObject(Object o) {
-		double[] newDValue;
-		float[] newFValue;
-		long[] newLValue;
-		int[] newIValue;
 		Object result = null;
 		if (o != null) {
 			if (o instanceof double[]) {
-				newDValue = new double[((double[]) o).length];
+				double[] newDValue = new double[((double[]) o).length];
 				result = newDValue;
 				System.arraycopy(o, 0, result, 0, newDValue.length);
 			} else if (o instanceof long[]) {
-				newLValue = new long[((long[]) o).length];
+				long[] newLValue = new long[((long[]) o).length];
 				result = newLValue;
 				System.arraycopy(o, 0, result, 0, newLValue.length);
 			} else if (o instanceof float[]) {
-				newFValue = new float[((float[]) o).length];
+				float[] newFValue = new float[((float[]) o).length];
 				result = newFValue;
 				System.arraycopy(o, 0, result, 0, newFValue.length);
 			} else if (o instanceof int[]) {
-				newIValue = new int[((int[]) o).length];
+				int[] newIValue = new int[((int[]) o).length];
 				result = newIValue;
 				System.arraycopy(o, 0, result, 0, newIValue.length);
 			} else if (o instanceof String[]) {
