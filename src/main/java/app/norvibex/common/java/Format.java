@@ -8,23 +8,23 @@ public class Format {
 	 * A negative digit count falls back to automatic precision; Locale.US keeps the dot as decimal
 	 * separator.
 	 */
-	public static String format(double x, int itemsAfterFloat) {
-		if (itemsAfterFloat<0) {
+	public static String format(double x, int digits) {
+		if (digits<0) {
 			return format(x);
 		}
-		String fm = "%1." + itemsAfterFloat + "f";
+		String fm = "%1." + digits + "f";
 		return String.format(Locale.US, fm, x).trim();
 	}
 
 	public static String format(double x) {
 		// Aims at about three significant digits: 5 gets one decimal ("5.0"), 0.0123 gets four
 		// ("0.0123").
-		int noItems = 2 - (int) Math.round(Math.log10(Math.abs(x)));
+		int digits = 2 - (int) Math.round(Math.log10(Math.abs(x)));
 		// Values above about 31.6 (log10 > 1.5) are printed without decimals.
 		if (Math.log10(Math.abs(x)) > 1.5) {
-			noItems = 0;
+			digits = 0;
 		}
-		String fm = "%1." + noItems + "f";
+		String fm = "%1." + digits + "f";
 		return String.format(Locale.US, fm, x);
 	}
 
