@@ -73,7 +73,7 @@ public class WheelView extends View {
 	private int getItemHeight() {
 		if (viewAdapter == null || viewAdapter.getItemsCount() == 0)
 			return 1;
-		View view = measuredItem(0, getWidth() > 0 ? getWidth() : 0);
+		View view = measuredItem(0, getWidth());
 		return Math.max(1, view.getMeasuredHeight());
 	}
 
