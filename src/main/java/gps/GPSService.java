@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -31,7 +32,7 @@ public class GPSService implements LocationListener {
     public void getLocation() {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (location == null && locationManager.isProviderEnabled(provider)) {
-                locationManager.requestLocationUpdates(provider, 60000, 10, this);
+                locationManager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 10, this);
                 location = locationManager.getLastKnownLocation(provider);
             }
         }
