@@ -77,7 +77,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 			if (intent !=null && intent.getAction()!=null && 
 					(intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)
-							|| intent.getAction().equals("android.intent.action.PACKAGE_REPLACED"))){
+							|| intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED))){
 				postUrl= TrackerConfig.getVersionUpgradeUrl(context);
 			} else {
 				String version= TrackerPrefs.getAppVersion(context);

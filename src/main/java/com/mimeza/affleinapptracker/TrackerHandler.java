@@ -25,7 +25,7 @@ class TrackerHandler extends Handler {
 					
 					// From API 11, the thread pool executor is used so sends do not wait behind
 					// other AsyncTasks on the serial executor.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new SendTrackerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TrackerItem[]{event});
 					} else {
 						new SendTrackerTask().execute(new TrackerItem[]{event});

@@ -37,7 +37,7 @@ public class MimezaNotificationConfigurator {
 	private static SharedPreferences getPreferences(Context context){
 		SharedPreferences pref= null;
 		try {
-			pref = context.getApplicationContext().getSharedPreferences("notification_configurator", 0);
+			pref = context.getApplicationContext().getSharedPreferences("notification_configurator", Context.MODE_PRIVATE);
 		} catch (Exception e) {}
 		return pref;
 	}

@@ -126,10 +126,10 @@ public class SyncHttpClient {
 							+ e.getMessage());
 				}
 
-				// The tag is sent Base64-encoded in the "Auth" header. Flag 0 is Base64.DEFAULT.
+				// The tag is sent Base64-encoded in the "Auth" header.
 				if (pWorkerThreadTag != null) {
 					String assetKey = Base64.encodeToString(
-							pWorkerThreadTag.getBytes(), 0);
+							pWorkerThreadTag.getBytes(), Base64.DEFAULT);
 					TrackerLogger.log(0,
 							"getHttpsJsonResponse assetKey set");
 					conn.setRequestProperty("Auth", assetKey);
@@ -250,7 +250,7 @@ public class SyncHttpClient {
 	
 	static void configureKeepAlive(){   
 	        try {   
-	            if (Build.VERSION.SDK_INT < 8) {
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	                System.setProperty("http.keepAlive", "false");   
 	            }
 	        } catch (Exception e) {

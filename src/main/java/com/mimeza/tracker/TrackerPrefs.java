@@ -25,7 +25,7 @@ public class TrackerPrefs {
 
 		try{
 			if (cachedPrefs == null) {
-				cachedPrefs = context.getApplicationContext().getSharedPreferences("MimezaTrackerSDK", 0); //MODE_PRIVATE
+				cachedPrefs = context.getApplicationContext().getSharedPreferences("MimezaTrackerSDK", Context.MODE_PRIVATE);
 			}
 		}catch(Exception e){
 		}

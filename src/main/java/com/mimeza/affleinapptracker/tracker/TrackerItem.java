@@ -88,10 +88,10 @@ public class TrackerItem {
 	            version = DeviceUtils.getVersion(context);
                 odin = OdinGenerator.getOdin(context);
 		        try {
-                    // Flag 0 is Base64.DEFAULT, which wraps long output and ends it with a
+                    // Base64.DEFAULT wraps long output and ends it with a
                     // newline; trim removes only the trailing one. A failure, such as a null udid,
                     // leaves udid unset.
-                    byte[] encodedBytes = Base64.encode(DeviceUtils.getUdid(context).getBytes(), 0);
+                    byte[] encodedBytes = Base64.encode(DeviceUtils.getUdid(context).getBytes(), Base64.DEFAULT);
                     udid = new String(encodedBytes).trim();
                 } catch (Exception ignored) {
                 }
