@@ -276,12 +276,12 @@ public class PushService extends GcmBaseService {
 			}
 			
 			// A fresh receiver is created each time and called directly, not through a broadcast.
-			BroadcastReceiver activity = getCallbackReceiver();
+			BroadcastReceiver receiver = getCallbackReceiver();
 
-			if (extras != null && activity != null) {
+			if (extras != null && receiver != null) {
 				Intent intent = new Intent(ACTION_PUSH_RECEIVER);
 				intent.putExtras(extras);
-				activity.onReceive(PushService.this, intent);
+				receiver.onReceive(PushService.this, intent);
 			}
 		} catch (Exception e) {
 			TrackerLogger.log(1,"handlePushOpen Exception: "+e);
@@ -320,9 +320,9 @@ public class PushService extends GcmBaseService {
 	private BroadcastReceiver getCallbackReceiver() {
 		try {
 			ComponentName comp = new ComponentName(this, getClass());
-			ServiceInfo activityInfo = this.getPackageManager().getServiceInfo(comp,
+			ServiceInfo serviceInfo = this.getPackageManager().getServiceInfo(comp,
 					PackageManager.GET_META_DATA);
-			String clazzName = activityInfo.metaData.getString("callback_receiver");
+			String clazzName = serviceInfo.metaData.getString("callback_receiver");
 			if (clazzName != null) {
 				Class<?> clazz = Class.forName(clazzName);
 				Object instance = clazz.newInstance();
@@ -335,12 +335,12 @@ public class PushService extends GcmBaseService {
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (InstantiationException e2) {
-			e2.printStackTrace();
-		} catch (IllegalAccessException e3) {
-			e3.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		}catch (Exception e) {}
 
 		TrackerLogger.log(0,"Couldn't get the activity class");
