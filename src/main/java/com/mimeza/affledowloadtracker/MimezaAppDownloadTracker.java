@@ -237,8 +237,8 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 			if (Url!=null) 
 			{
-				Thread tarckingThread = new Thread(new SettingsTask(this, Url));
-				tarckingThread.start();
+				Thread settingsThread = new Thread(new SettingsTask(this, Url));
+				settingsThread.start();
 			} else {
 				TrackerLogger.log(0, "GetSettings : URL null");
 			}

@@ -30,16 +30,16 @@ public class SyncHttpClient {
 			int timeout) {
 
 		// Returns null on any failure, and the exception is swallowed without logging.
-		HttpResponse earlResponse = null;
+		HttpResponse httpResponse = null;
 
 		try {
 
-			earlResponse = sendHttpsRequest("GET", pUrl, null,
+			httpResponse = sendHttpsRequest("GET", pUrl, null,
 					pWorkerThreadTag, timeout);
 
 		} catch (Exception e) {
 		}
-		return earlResponse;
+		return httpResponse;
 
 	}
 
@@ -49,15 +49,15 @@ public class SyncHttpClient {
 
 	public static HttpResponse get(String pUrl, int timeout) {
 
-		HttpResponse earlResponse = null;
+		HttpResponse httpResponse = null;
 
 		try {
 
-			earlResponse = sendHttpRequest("GET", pUrl, null, timeout);
+			httpResponse = sendHttpRequest("GET", pUrl, null, timeout);
 
 		} catch (Exception e) {
 		}
-		return earlResponse;
+		return httpResponse;
 	}
 
 	/**

@@ -579,15 +579,15 @@ public class TrackerPrefs {
 	 * Defaults to "" so the value can be appended to a URL without a null check.
 	 */
 	public static String getWebOpenParms(Context context) {
-		String assetKey = null;
+		String webOpenParms = null;
 		try {
-			assetKey= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
+			webOpenParms= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
 					getString("webOpenParms", "");
 
 		} catch (Exception e) {
 			TrackerLogger.log(3, "getWebOpenParms Exception: "+e.getMessage());
 		}
-		return assetKey;
+		return webOpenParms;
 	}
 	
 	/**
