@@ -62,7 +62,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 					registrationId  = GcmHelper.getRegistrationId(context);
 					TrackerLogger.log(0, "Try to get registration id from the local: "+registrationId);
 				}
-				if (registrationId == null || registrationId.toString().length()<1) {
+				if (registrationId == null || registrationId.length()<1) {
 					if (registerGcm())
 					{
 						TrackerPrefs.saveRegistering(context, true);
@@ -351,13 +351,12 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 					// a non-zero r53 value becomes a subdomain prefix of the tracker host
 					if (!(value.equalsIgnoreCase("0")||value.equalsIgnoreCase("")) && isHostPrefix(value)){
-						String replacement = value;
 						String instrUrl = TrackerConfig.installUrlBase;
 
 						if(instrUrl.contains("https://")) {
-							TrackerConfig.installUrlBase = instrUrl.replace("https://", "https://"+replacement+".");
+							TrackerConfig.installUrlBase = instrUrl.replace("https://", "https://"+value+".");
 						} else {
-							TrackerConfig.installUrlBase = instrUrl.replace("http://", "http://"+replacement+".");
+							TrackerConfig.installUrlBase = instrUrl.replace("http://", "http://"+value+".");
 						}	
 					}
 					TrackerPrefs.setR53(context, value);
@@ -527,11 +526,10 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 				// a non-zero r53 value becomes a subdomain prefix of the settings host
 				if (prefR53.length() > 0 && !prefR53.equalsIgnoreCase("0") && isHostPrefix(prefR53)) {
-					String replacement = prefR53;
 					if(Url.contains("https://")) {
-						Url = Url.replace("https://", "https://"+replacement+".");
+						Url = Url.replace("https://", "https://"+prefR53+".");
 					} else {
-						Url = Url.replace("http://", "http://"+replacement+".");
+						Url = Url.replace("http://", "http://"+prefR53+".");
 					}
 				}
 			} catch (Exception e) { 

@@ -71,13 +71,11 @@ public class MimezaInAppTracker {
 	 * sending from the head. Exceptions are only logged.
 	 */
 	public static void refreshOfflineQueue(final Context context) {
-		ArrayList queue = null;
 		try {
 			if (trackerStorage == null)
 				trackerStorage = TrackerStore.getInstance(context);
 
-			queue = trackerStorage.getTrackerObjects(context);
-			offlineQueue = queue;
+			offlineQueue = trackerStorage.getTrackerObjects(context);
 
 			if (handler != null) {
 				handler.sendEmptyMessage(0);

@@ -72,8 +72,7 @@ public class PushService extends GcmBaseService {
 	private Notification buildSimpleNotification(Context context,int reid, Bundle extras,String title,String message) {
 		Notification notification = null;
 		try {
-			Notification n1 = buildTextNotification(context, reid, extras, title, message).build();
-			notification = n1;
+			notification = buildTextNotification(context, reid, extras, title, message).build();
 		} catch (Exception e) {}
 		return notification;
 	}
@@ -83,8 +82,7 @@ public class PushService extends GcmBaseService {
 		Notification notification = null;
 		try {
 			Bitmap bigPicture = null;
-			String imageUrl = url;
-			if (imageUrl != null && !imageUrl.equals("")) {
+			if (url != null && !url.equals("")) {
 				DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
 				int width = metrics.widthPixels;
@@ -93,13 +91,12 @@ public class PushService extends GcmBaseService {
 				// the full screen width.
 				int height = (int)(192 * density);
 				BitmapCache bitmapCache = BitmapCache.getInstance(context);
-				bigPicture = bitmapCache.getBitmap(context, imageUrl, width, height);
+				bigPicture = bitmapCache.getBitmap(context, url, width, height);
 			}
 
 			// When the image can't be loaded, a plain text notification is built instead.
 			if (bigPicture == null) {
-				Notification n = buildSimpleNotification(context, reid, extras, title, message);
-				return n;
+				return buildSimpleNotification(context, reid, extras, title, message);
 			}
 
 			NotificationCompat.Builder builder = createPopupBuilder(context, reid, extras);

@@ -104,9 +104,7 @@ public class TrackerConfig {
 	}
 	
 	public static String getDdSource(Context context) {
-		String ddSource = null;
-		ddSource = getMetaString(context, "af_DDSource");
-		return ddSource;
+		return getMetaString(context, "af_DDSource");
 	}
 
 
