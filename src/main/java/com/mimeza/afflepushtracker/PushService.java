@@ -72,8 +72,7 @@ public class PushService extends GcmBaseService {
 	private Notification buildSimpleNotification(Context context,int reid, Bundle extras,String title,String message) {
 		Notification notification = null;
 		try {
-			Notification n1 = buildTextNotification(context, reid, extras, title, message).build();
-			notification = n1;
+			notification = buildTextNotification(context, reid, extras, title, message).build();
 		} catch (Exception e) {}
 		return notification;
 	}
@@ -83,8 +82,7 @@ public class PushService extends GcmBaseService {
 		Notification notification = null;
 		try {
 			Bitmap bigPicture = null;
-			String imageUrl = url;
-			if (imageUrl != null && !imageUrl.equals("")) {
+			if (url != null && !url.equals("")) {
 				DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
 				int width = metrics.widthPixels;
@@ -93,13 +91,12 @@ public class PushService extends GcmBaseService {
 				// the full screen width.
 				int height = (int)(192 * density);
 				BitmapCache bitmapCache = BitmapCache.getInstance(context);
-				bigPicture = bitmapCache.getBitmap(context, imageUrl, width, height);
+				bigPicture = bitmapCache.getBitmap(context, url, width, height);
 			}
 
 			// When the image can't be loaded, a plain text notification is built instead.
 			if (bigPicture == null) {
-				Notification n = buildSimpleNotification(context, reid, extras, title, message);
-				return n;
+				return buildSimpleNotification(context, reid, extras, title, message);
 			}
 
 			NotificationCompat.Builder builder = createPopupBuilder(context, reid, extras);
@@ -276,12 +273,12 @@ public class PushService extends GcmBaseService {
 			}
 			
 			// A fresh receiver is created each time and called directly, not through a broadcast.
-			BroadcastReceiver activity = getCallbackReceiver();
+			BroadcastReceiver receiver = getCallbackReceiver();
 
-			if (extras != null && activity != null) {
+			if (extras != null && receiver != null) {
 				Intent intent = new Intent(ACTION_PUSH_RECEIVER);
 				intent.putExtras(extras);
-				activity.onReceive(PushService.this, intent);
+				receiver.onReceive(PushService.this, intent);
 			}
 		} catch (Exception e) {
 			TrackerLogger.log(1,"handlePushOpen Exception: "+e);
@@ -320,9 +317,9 @@ public class PushService extends GcmBaseService {
 	private BroadcastReceiver getCallbackReceiver() {
 		try {
 			ComponentName comp = new ComponentName(this, getClass());
-			ServiceInfo activityInfo = this.getPackageManager().getServiceInfo(comp,
+			ServiceInfo serviceInfo = this.getPackageManager().getServiceInfo(comp,
 					PackageManager.GET_META_DATA);
-			String clazzName = activityInfo.metaData.getString("callback_receiver");
+			String clazzName = serviceInfo.metaData.getString("callback_receiver");
 			if (clazzName != null) {
 				Class<?> clazz = Class.forName(clazzName);
 				Object instance = clazz.newInstance();
@@ -335,12 +332,12 @@ public class PushService extends GcmBaseService {
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (InstantiationException e2) {
-			e2.printStackTrace();
-		} catch (IllegalAccessException e3) {
-			e3.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		}catch (Exception e) {}
 
 		TrackerLogger.log(0,"Couldn't get the activity class");

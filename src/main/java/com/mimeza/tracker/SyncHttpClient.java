@@ -30,16 +30,16 @@ public class SyncHttpClient {
 			int timeout) {
 
 		// Returns null on any failure, and the exception is swallowed without logging.
-		HttpResponse earlResponse = null;
+		HttpResponse httpResponse = null;
 
 		try {
 
-			earlResponse = sendHttpsRequest("GET", pUrl, null,
+			httpResponse = sendHttpsRequest("GET", pUrl, null,
 					pWorkerThreadTag, timeout);
 
 		} catch (Exception e) {
 		}
-		return earlResponse;
+		return httpResponse;
 
 	}
 
@@ -49,15 +49,15 @@ public class SyncHttpClient {
 
 	public static HttpResponse get(String pUrl, int timeout) {
 
-		HttpResponse earlResponse = null;
+		HttpResponse httpResponse = null;
 
 		try {
 
-			earlResponse = sendHttpRequest("GET", pUrl, null, timeout);
+			httpResponse = sendHttpRequest("GET", pUrl, null, timeout);
 
 		} catch (Exception e) {
 		}
-		return earlResponse;
+		return httpResponse;
 	}
 
 	/**
@@ -126,10 +126,10 @@ public class SyncHttpClient {
 							+ e.getMessage());
 				}
 
-				// The tag is sent Base64-encoded in the "Auth" header. Flag 0 is Base64.DEFAULT.
+				// The tag is sent Base64-encoded in the "Auth" header.
 				if (pWorkerThreadTag != null) {
 					String assetKey = Base64.encodeToString(
-							pWorkerThreadTag.getBytes(), 0);
+							pWorkerThreadTag.getBytes(), Base64.DEFAULT);
 					TrackerLogger.log(0,
 							"getHttpsJsonResponse assetKey set");
 					conn.setRequestProperty("Auth", assetKey);
@@ -250,7 +250,7 @@ public class SyncHttpClient {
 	
 	static void configureKeepAlive(){   
 	        try {   
-	            if (Build.VERSION.SDK_INT < 8) {
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	                System.setProperty("http.keepAlive", "false");   
 	            }
 	        } catch (Exception e) {

@@ -25,7 +25,7 @@ public class TrackerPrefs {
 
 		try{
 			if (cachedPrefs == null) {
-				cachedPrefs = context.getApplicationContext().getSharedPreferences("MimezaTrackerSDK", 0); //MODE_PRIVATE
+				cachedPrefs = context.getApplicationContext().getSharedPreferences("MimezaTrackerSDK", Context.MODE_PRIVATE);
 			}
 		}catch(Exception e){
 		}
@@ -579,15 +579,15 @@ public class TrackerPrefs {
 	 * Defaults to "" so the value can be appended to a URL without a null check.
 	 */
 	public static String getWebOpenParms(Context context) {
-		String assetKey = null;
+		String webOpenParms = null;
 		try {
-			assetKey= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
+			webOpenParms= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
 					getString("webOpenParms", "");
 
 		} catch (Exception e) {
 			TrackerLogger.log(3, "getWebOpenParms Exception: "+e.getMessage());
 		}
-		return assetKey;
+		return webOpenParms;
 	}
 	
 	/**
