@@ -96,7 +96,7 @@ public class PreferencesActivity extends PreferenceActivity implements IParseQue
 		bld.setCancelable(false);
 		bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});

@@ -148,8 +148,8 @@ public class TimeWheelPreference extends DialogPreference {
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
-		super.onDismiss(arg0);
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		isPaid = false;
 	}
 

@@ -99,7 +99,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference arg0)
+                public boolean onPreferenceClick(Preference preference)
                 {
                       setDelay();
                     // Returning false leaves the click unconsumed, so default handling still runs
@@ -129,7 +129,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference arg0)
+                public boolean onPreferenceClick(Preference preference)
                 {
                     setLength();
 
@@ -199,7 +199,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The about entry opens the tutorial screen rather than a dialog.
                     openTutorial();
                     return false;
@@ -245,7 +245,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Build and device details for the report text, one per line. They are
                     // inserted into the report string along with the current time.
                     StringBuffer buf = new StringBuffer();
@@ -291,7 +291,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
             myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isOn = false;
                     {
 
@@ -323,7 +323,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Sign-out wipes both the app's own data and the shared preferences before the
                     // login screen opens.
                     AppPreference.getInstance().clearAllData();

@@ -770,7 +770,7 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 		bld.setMessage(message);
 		bld.setCancelable(false);
 		bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		bld.create().show();

@@ -2400,7 +2400,7 @@ public class HomeActivity extends BaseActivity implements
         bld.setCancelable(false);
         bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Button press will dismiss the dialog
             }
         });
