@@ -192,7 +192,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
     /** Prepares the about preference */
     private void setAboutPreferenceClick()
     {
-        Preference myPref = (Preference) findPreference("about_preference");
+        Preference myPref = findPreference("about_preference");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setAboutPreferenceClick: Could not find key: about_preference");
@@ -238,7 +238,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
     /** Prepares the report preference */
     private void setReportPreferenceClick() {
-        Preference myPref = (Preference) findPreference("report_preference");
+        Preference myPref = findPreference("report_preference");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setReportPreferenceClick: Could not find key: report_preference");
@@ -275,7 +275,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
     /** Prepares the gps preference */
     private void setGpsPreferenceClick() {
-        Preference myPref = (Preference) findPreference("gps_preference");
+        Preference myPref = findPreference("gps_preference");
         if (myPref == null)
         {
             LLog.e(Globals.TAG, CLASSTAG + ".setGpsPreferenceClick: Could not find key: gps_preference");
@@ -316,7 +316,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
 
     private void setSignOutPrefereceClick() {
-        Preference myPref = (Preference) findPreference("sign_out");
+        Preference myPref = findPreference("sign_out");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setSignOutPrefereceClick: Could not find key: sign_out");
