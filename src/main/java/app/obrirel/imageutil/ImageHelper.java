@@ -9,13 +9,13 @@ public class ImageHelper {
      * API can be looked up here directly.
      */
     public enum ImageFormatEnum {
-        UNKNOWN(0),
-        RGB_565(4),
-        YV12(0x32315659),
-        NV16(0x10),
-        NV21(0x11),
-        YUY2(0x14),
-        JPEG(0x100);
+        UNKNOWN(ImageFormat.UNKNOWN),
+        RGB_565(ImageFormat.RGB_565),
+        YV12(ImageFormat.YV12),
+        NV16(ImageFormat.NV16),
+        NV21(ImageFormat.NV21),
+        YUY2(ImageFormat.YUY2),
+        JPEG(ImageFormat.JPEG);
 
         final int id;
 
