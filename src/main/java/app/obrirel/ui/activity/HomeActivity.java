@@ -1191,7 +1191,7 @@ public class HomeActivity extends BaseActivity implements
             float scaleC = 1;
             lT = (RelativeLayout.LayoutParams) cameraView.getLayoutParams();
             if (viewState == ViewState.STOPPED) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lT.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     lT.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lT.removeRule(RelativeLayout.ABOVE);
@@ -1208,13 +1208,13 @@ public class HomeActivity extends BaseActivity implements
                                 getResources().getDisplayMetrics());
                 lT.setMargins(margin, margin, margin, margin);
             } else {
-                scaleC = 0.25f;
+                scaleC = PREVIEW_SCALE;
                 int margin = (int) TypedValue
                         .applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 0,
                                 getResources().getDisplayMetrics()); // In dp
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lT.removeRule(RelativeLayout.CENTER_HORIZONTAL);
                     lT.removeRule(RelativeLayout.CENTER_VERTICAL);
 
