@@ -1512,7 +1512,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     private Camera.PreviewCallback createCameraCallback() {
-        Camera.PreviewCallback cameraCallback = new Camera.PreviewCallback() {
+        return new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 long now = System.currentTimeMillis();
@@ -1546,7 +1546,6 @@ public class HomeActivity extends BaseActivity implements
                 }
             }
         };
-        return cameraCallback;
     }
 
     @Override
