@@ -1,5 +1,7 @@
 package app.obrirel.preferences;
 
+import android.media.CamcorderProfile;
+
 import app.norvibex.common.settings.PreferenceHelper;
 import app.obrirel.ui.activity.Writer;
 
@@ -20,7 +22,7 @@ public enum PreferenceKey {
 	GPS_PREFERENCE("gps_preference", false, Boolean.class),							// GPS enabled or not
 	SI_PREFERENCE("unit_preference", true, Boolean.class),							// Display in meter (true) or feet (false)
 	PREVIEW_PREFERENCE("preview_preference", false,Boolean.class),
-	QUALITY_PREFERENCE("quality_preference", 4,Integer.class),
+	QUALITY_PREFERENCE("quality_preference", CamcorderProfile.QUALITY_480P,Integer.class),
 	JPEGQUALITY_PREFERENCE("jpegquality_preference", Writer.jpegQuality,Integer.class);
 	
 
