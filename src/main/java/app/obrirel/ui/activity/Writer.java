@@ -203,7 +203,7 @@ public class Writer {
 	         int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;       
 	         for (int i = 0; i < width; i++, yp++) {
 	        	 
-	               int y = (0xff & ((int) yuv420sp[yp])) - 16;      
+	               int y = (0xff & yuv420sp[yp]) - 16;      
 	               if (y < 0) {
 	            	   y = 0;
 	               }
