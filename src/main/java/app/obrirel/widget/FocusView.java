@@ -157,7 +157,7 @@ public class FocusView extends View {
 
         // The bitmap is cleared every frame, so no holes from an earlier frame remain. Because it
         // was just erased, DST_ATOP then fills it with the plain translucent colour.
-        bmp.eraseColor(0);
+        bmp.eraseColor(Color.TRANSPARENT);
 
         temp.drawColor(getResources().getColor(R.color.transparent_white),
                 PorterDuff.Mode.DST_ATOP);
