@@ -274,8 +274,8 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 	private void changeSeekBar() {
 		mMid = mWheelValue;
 		seekBar.setSelectedMidValue(mWheelValue);
-		final long tm1 = (mWheelValue * mTotalTime / 100);
-		mMediaPlayer.setTime(tm1);
+		final long time = (mWheelValue * mTotalTime / 100);
+		mMediaPlayer.setTime(time);
 	}
 
 	private void setSeekBar() {
@@ -338,9 +338,9 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 						}
 						break;
 					case 3:
-						final long tm1 = ((mMin + 1) * mTotalTime / 100);
-						if (tm1 > 0 && tm1 < mTotalTime - mRemovedTime) {
-							mMediaPlayer.setTime(tm1);
+						final long time = ((mMin + 1) * mTotalTime / 100);
+						if (time > 0 && time < mTotalTime - mRemovedTime) {
+							mMediaPlayer.setTime(time);
 						}
 						break;
 					}
@@ -841,12 +841,12 @@ public class FullscreenVlcPlayer extends BaseActivity implements SurfaceHolder.C
 			switch (event.type) {
 			case MediaPlayer.Event.EndReached:
 				Log.d(TAG, "MediaPlayerEndReached");
-				final long tm3 = (player.mMin * player.mTotalTime / 100);
+				final long startTime = (player.mMin * player.mTotalTime / 100);
 				player.mMediaPlayer.setMedia(player.md);
 				if (player.isPlaying) {
 					player.mMediaPlayer.play();
 				}
-				player.mMediaPlayer.setTime(tm3);
+				player.mMediaPlayer.setTime(startTime);
 				player.changeFrameRate();
 				break;
 			}
