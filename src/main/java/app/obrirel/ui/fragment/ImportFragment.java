@@ -189,7 +189,7 @@ public class ImportFragment extends Fragment {
         // The dialog is shown before the copy starts and is dismissed on both the success and the
         // error path.
         ProgressDialogUtil2.getInstance().showProgressDialog(getActivity());
-        Observable<Archive> fetchFromGoogle = Observable.create(
+        Observable<Archive> copyToImported = Observable.create(
                 new Observable.OnSubscribe<Archive>() {
                     @Override
                     public void call(Subscriber<? super Archive> subscriber) {
@@ -207,13 +207,13 @@ public class ImportFragment extends Fragment {
         );
 
 
-        fetchFromGoogle
+        copyToImported
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Archive>() {
                     @Override
-                    public void call(Archive s) {
-                        updateList(s);
+                    public void call(Archive archive) {
+                        updateList(archive);
                         ProgressDialogUtil2.getInstance().dismissProgressDialog();
                     }
                 }, new Action1<Throwable>() {
