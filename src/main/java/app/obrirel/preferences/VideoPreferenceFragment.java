@@ -99,7 +99,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference arg0)
+                public boolean onPreferenceClick(Preference preference)
                 {
                       setDelay();
                     // Returning false leaves the click unconsumed, so default handling still runs
@@ -129,7 +129,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference arg0)
+                public boolean onPreferenceClick(Preference preference)
                 {
                     setLength();
 
@@ -192,14 +192,14 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
     /** Prepares the about preference */
     private void setAboutPreferenceClick()
     {
-        Preference myPref = (Preference) findPreference("about_preference");
+        Preference myPref = findPreference("about_preference");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setAboutPreferenceClick: Could not find key: about_preference");
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The about entry opens the tutorial screen rather than a dialog.
                     openTutorial();
                     return false;
@@ -238,14 +238,14 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
     /** Prepares the report preference */
     private void setReportPreferenceClick() {
-        Preference myPref = (Preference) findPreference("report_preference");
+        Preference myPref = findPreference("report_preference");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setReportPreferenceClick: Could not find key: report_preference");
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Build and device details for the report text, one per line. They are
                     // inserted into the report string along with the current time.
                     StringBuffer buf = new StringBuffer();
@@ -275,7 +275,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
     /** Prepares the gps preference */
     private void setGpsPreferenceClick() {
-        Preference myPref = (Preference) findPreference("gps_preference");
+        Preference myPref = findPreference("gps_preference");
         if (myPref == null)
         {
             LLog.e(Globals.TAG, CLASSTAG + ".setGpsPreferenceClick: Could not find key: gps_preference");
@@ -291,7 +291,7 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
             myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isOn = false;
                     {
 
@@ -316,14 +316,14 @@ public class VideoPreferenceFragment extends AbstractPreferencesFragment {
 
 
     private void setSignOutPrefereceClick() {
-        Preference myPref = (Preference) findPreference("sign_out");
+        Preference myPref = findPreference("sign_out");
         if (myPref == null) {
             LLog.e(Globals.TAG, CLASSTAG
                     + ".setSignOutPrefereceClick: Could not find key: sign_out");
         } else {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Sign-out wipes both the app's own data and the shared preferences before the
                     // login screen opens.
                     AppPreference.getInstance().clearAllData();

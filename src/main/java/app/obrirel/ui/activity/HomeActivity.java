@@ -1191,7 +1191,7 @@ public class HomeActivity extends BaseActivity implements
             float scaleC = 1;
             lT = (RelativeLayout.LayoutParams) cameraView.getLayoutParams();
             if (viewState == ViewState.STOPPED) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lT.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     lT.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lT.removeRule(RelativeLayout.ABOVE);
@@ -1208,13 +1208,13 @@ public class HomeActivity extends BaseActivity implements
                                 getResources().getDisplayMetrics());
                 lT.setMargins(margin, margin, margin, margin);
             } else {
-                scaleC = 0.25f;
+                scaleC = PREVIEW_SCALE;
                 int margin = (int) TypedValue
                         .applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 0,
                                 getResources().getDisplayMetrics()); // In dp
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lT.removeRule(RelativeLayout.CENTER_HORIZONTAL);
                     lT.removeRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -1512,7 +1512,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     private Camera.PreviewCallback createCameraCallback() {
-        Camera.PreviewCallback cameraCallback = new Camera.PreviewCallback() {
+        return new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 long now = System.currentTimeMillis();
@@ -1546,7 +1546,6 @@ public class HomeActivity extends BaseActivity implements
                 }
             }
         };
-        return cameraCallback;
     }
 
     @Override
@@ -2400,7 +2399,7 @@ public class HomeActivity extends BaseActivity implements
         bld.setCancelable(false);
         bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Button press will dismiss the dialog
             }
         });
