@@ -244,7 +244,7 @@ public class PushService extends GcmBaseService {
 			TrackerLogger.log(0,"handlePushOpen isPushReceiveEvent: "+isPushReceiveEvent);
 			if(!isPushReceiveEvent){
 				TrackerLogger.log(0,"Start the timer at: "+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
-				AlarmManager alamegr = (AlarmManager)getSystemService(ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 				long interval = 0;
 				if (TrackerPrefs.getPnt(PushService.this) != null) {
 					try {
@@ -259,8 +259,8 @@ public class PushService extends GcmBaseService {
 				}
 				TrackerLogger.log(0,"handlePushOpen getPNT: "+interval);
 				// Cancelling with an equal PendingIntent first leaves at most one pending timer.
-				alamegr.cancel(createTimerIntent());
-				alamegr.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createTimerIntent());
+				alarmManager.cancel(createTimerIntent());
+				alarmManager.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createTimerIntent());
 				TrackerPrefs.savePnsTimer(PushService.this, true);
 			}
 			MimezaInAppTracker.inAppTrackerViewName(PushService.this,null,null, "push_open",null);
@@ -392,7 +392,7 @@ public class PushService extends GcmBaseService {
 	private void setTimerForPushReceive(){
 		try {
 			TrackerLogger.log(0,"PushReceive Start the timer at: "+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
-			AlarmManager alamegr = (AlarmManager)getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			long interval = 0;
 			if (TrackerPrefs.getPnt(PushService.this) != null) {
 				try {
@@ -404,8 +404,8 @@ public class PushService extends GcmBaseService {
 				interval = TrackerConfig.getPntInterval(PushService.this) * 1000;
 			}
 			TrackerLogger.log(0,"setTimerForPushReceive getPNT: "+interval);
-			alamegr.cancel(createTimerIntent());
-			alamegr.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createTimerIntent());
+			alarmManager.cancel(createTimerIntent());
+			alarmManager.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createTimerIntent());
 			TrackerPrefs.savePushReceiveTimer(getApplicationContext(), true);
 			TrackerPrefs.savePnsTimer(PushService.this, true);
 		} catch (Exception e) {}
@@ -441,7 +441,7 @@ public class PushService extends GcmBaseService {
 	private void handleWebOpen(Context context) {
 		try {
 			TrackerLogger.log(0,"Start the timer at: "+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
-			AlarmManager alamegr = (AlarmManager)context.getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
 			long interval = 0;
 			if (TrackerPrefs.getPnt(context) != null) {
 				try {
@@ -453,8 +453,8 @@ public class PushService extends GcmBaseService {
 				interval = TrackerConfig.getPntInterval(context) * 1000;
 			}
 			TrackerLogger.log(0,"handleWebOpen getPNT: "+interval);
-			alamegr.cancel(createWebTimerIntent(context));
-			alamegr.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createWebTimerIntent(context));
+			alarmManager.cancel(createWebTimerIntent(context));
+			alarmManager.set(AlarmManager.RTC_WAKEUP,interval + System.currentTimeMillis(), createWebTimerIntent(context));
 			TrackerPrefs.savePnsTimer(context, true);
 			MimezaInAppTracker.inAppTrackerViewName(context,null,null, "af_webopen",null);
 		} catch (Exception e) {
